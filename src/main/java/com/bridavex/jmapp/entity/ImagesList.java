@@ -1,0 +1,10 @@
+package com.bridavex.jmapp.entity;
+
+/**
+ * Holds a single url field only.
+ */
+public class ImagesList {
+	
+	public String url;
+
+}

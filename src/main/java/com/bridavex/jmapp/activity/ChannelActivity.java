@@ -280,7 +280,8 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                         tagsMore.setVisibility(View.GONE);
                         result.size();
                     }
-                    int resultSize = result.size();
+                    // The grid starts with the first eight; "more" appends the rest.
+                    int resultSize = Math.min(result.size(), 8);
 
                     // Each tag becomes a map with word, action and value keys. SimpleAdapter shows
                     // only "word"; onItemClick reads action and value.

@@ -64,9 +64,10 @@ public class GuideActivity extends BaseActivity {
         mViewPage.setAdapter(mAdapter);
     }
     /**
-     * Any click routed here closes the guide.
+     * Any click routed here closes the guide, and the guide is not shown again.
      */
     public void onClick(View v){
+        getSharedPreferences("jm_app", MODE_PRIVATE).edit().putString("first_open", "1").apply();
         finish();
 
     }

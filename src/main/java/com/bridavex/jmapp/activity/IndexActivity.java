@@ -110,7 +110,7 @@ public class IndexActivity extends BaseActivity {
             String id = uri.getPath().replaceAll("\\D+", "").replace("/","").trim();
             if ( JStringKit.notBlank(id) ) {
                 resultIntent.setClass(IndexActivity.this, ProductActivity.class);
-                resultIntent.putExtra("title", "商品详情");
+                resultIntent.putExtra("title_name", "商品详情");
                 resultIntent.putExtra("product_id", Integer.valueOf(id));
                 startActivity(resultIntent);
             }
@@ -120,6 +120,7 @@ public class IndexActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        guideJump();
         //友盟统计
         MobclickAgent.openActivityDurationTrack(false);
         MobclickAgent.setSessionContinueMillis(1000 * 60);

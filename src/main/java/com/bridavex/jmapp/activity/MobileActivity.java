@@ -565,7 +565,7 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 		} else if (requestCode == 601 && resultCode == 200) {
 			JSONObject json = new JSONObject();
 			json.put("type", "login");
-			json.put("userToken", userToken);
+			json.put("userToken", LocalApplication.getInstance().getUserToken());
 			toJavascript(json.toJSONString());
 		}
 	}

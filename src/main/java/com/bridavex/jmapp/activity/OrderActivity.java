@@ -235,11 +235,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 								// loadStandard is called directly below instead.
 								select_out_date.setSelection(selected, true);
 								out_date_name.setVisibility(View.VISIBLE);
-								// The reduction is read from the first date even when another date
-								// was chosen as default. Changing the date re-reads it for the
-								// chosen position.
-								reduceType = outDate.getJSONObject(0).getInteger("reduce_type");// 有减的类型
-								reducePrice = outDate.getJSONObject(0).getFloat("reduce_value");// 有减的价格(可能是百分比或固定金额等)
+								// The reduction is read from the date chosen as default. Changing
+								// the date re-reads it for the chosen position.
+								reduceType = outDate.getJSONObject(selected).getInteger("reduce_type");// 有减的类型
+								reducePrice = outDate.getJSONObject(selected).getFloat("reduce_value");// 有减的价格(可能是百分比或固定金额等)
 								select_out_date_contianer.setVisibility(View.VISIBLE);
 								loadStandard();
 							} else {

@@ -568,6 +568,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         // 301 is the request code toUserLogin uses. A still-blank token after returning means
         // login did not complete, so the page closes rather than loading without authorization.
         if(requestCode == RESULT_MARK){
+            userToken = LocalApplication.getInstance().getUserToken();
             if(JStringKit.isBlank(userToken)){
                 finish();
             }

@@ -170,8 +170,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             // 传回手机号，并结束本页面
                             intent.putExtra("user_phone", phone);
                             // The caller gets the registered phone under user_phone with result
-                            // code 110.
-                            setResult(110, intent);
+                            // code 10, the login form's request code.
+                            setResult(10, intent);
                             finish();
                             CommonTools.pageJumpEffect(RegisterActivity.this, -1);
                         } else {

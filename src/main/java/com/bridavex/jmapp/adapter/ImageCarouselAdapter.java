@@ -106,13 +106,13 @@ public class ImageCarouselAdapter extends PagerAdapter {
                             intent = new Intent(activity,ChannelActivity.class);
                             intent.putExtra("title_name","商品列表");
                             intent.putExtra("product_list_name","精选商品列表");
-                            intent.putExtra("line_type",data.get(position % data.size()).value);
+                            intent.putExtra("line_type",Integer.parseInt(data.get(position % data.size()).value));
                             intent.putExtra("tags_type",data.get(position % data.size()).value);
                             activity.startActivity(intent);
                             break;
                         case "product":
                             intent = new Intent(activity,ProductActivity.class);
-                            intent.putExtra("title","商品详情");
+                            intent.putExtra("title_name","商品详情");
                             // All non-digits are stripped before parsing, so "p-123" gives 123. A
                             // value with no digits fails to parse.
                             intent.putExtra("product_id",Integer.valueOf(data.get(position % data.size()).value.replaceAll("\\D+","")));

@@ -51,6 +51,9 @@ public class LocalApplication extends BaseApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+        applicationContext = this;
+        // Uncaught exceptions are written to the log folder by LocalFileHandler.
+        Thread.setDefaultUncaughtExceptionHandler(getDefaultUncaughtExceptionHandler());
 
         // ImageLoader 的配置
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)

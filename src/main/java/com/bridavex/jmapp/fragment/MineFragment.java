@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.bridavex.jmapp.R;
 import com.bridavex.jmapp.activity.LoginActivity;
+import com.bridavex.jmapp.activity.MessageActivity;
 import com.bridavex.jmapp.activity.MobileActivity;
 import com.bridavex.jmapp.activity.SystemSetActivity;
 import com.bridavex.jmapp.application.LocalApplication;
@@ -181,7 +182,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                             // skips this request.
                             LocalApplication.getInstance().setUserName(userName);
                             LocalApplication.getInstance().setUserTel(userTel);
-                            if(JStringKit.notBlank()){
+                            if(JStringKit.notBlank(JStringKit.isEmpty(userName)?userTel:userName)){
                                 user_login.setText(JStringKit.isEmpty(userName)?userTel:userName);
                             }else{
                                 user_login.setVisibility(View.GONE);
@@ -236,6 +237,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             case R.id.to_system_set:
 
                 intent = new Intent(context, SystemSetActivity.class);
+                startActivity(intent);
+                CommonTools.pageJumpEffect(getActivity(), 1);
+                break;
+            case R.id.user_message:
+
+                intent = new Intent(context, MessageActivity.class);
                 startActivity(intent);
                 CommonTools.pageJumpEffect(getActivity(), 1);
                 break;

@@ -8,9 +8,9 @@ package com.bridavex.jmapp.util;
 public class ConstantsUtil {
 	/**
 	 * SERVER_URL is computed once from this and APP_VERSION at class load. Reassigning either
-	 * later does not change it.
+	 * later does not change it. The system property jmapp.server points the app at another server.
 	 */
-	private static String SERVER_ADDRESS = "http://api.travelapp.example";// 线上正式地址
+	private static String SERVER_ADDRESS = System.getProperty("jmapp.server", "http://api.travelapp.example");// 线上正式地址
 
 	/** 会员应用版本号 */
 	private static String APP_VERSION = "/v2/";

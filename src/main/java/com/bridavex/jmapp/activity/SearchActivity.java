@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -345,6 +346,31 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                         e.printStackTrace();
                     }
                 });
+    }
+
+    /**
+     * 缓存历史搜索：关键词追加到 "history_tags" 数组末尾（setHistoryTags 倒序显示，最新在上），
+     * 已存在的同一关键词先移除，避免重复显示
+     */
+    private void saveHistoryTags(String keyword) {
+        SharedPreferences preferences = getSharedPreferences("search_history", 0);
+        String jsonHistoryTags = preferences.getString("history_tags", null);
+        List<String> tags = jsonHistoryTags == null ? new ArrayList<String>() : JSONObject.parseArray(jsonHistoryTags, String.class);
+        tags.remove(keyword);
+        tags.add(keyword);
+        preferences.edit().putString("history_tags", JSONObject.toJSONString(tags)).commit();
+    }
+
+    /**
+     * "yyyy-MM-dd HH:mm:ss" 格式的本地时间转为秒级时间戳（与 JDateKit.getCurrentTime 同单位），解析失败返回 0
+     */
+    private int dateToTime(String date) {
+        try {
+            return (int) (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime() / 1000);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
     }
 
     /**

@@ -42,6 +42,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.analytics.MobclickAgent;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -1125,6 +1126,18 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
         dateDialog.show();
     }
 
+
+    /**
+     * "yyyy-M-d HH:mm:ss" 格式的本地时间转为毫秒时间戳，解析失败返回 0
+     */
+    private Long dateToTimeLong(String date) {
+        try {
+            return new SimpleDateFormat("yyyy-M-d HH:mm:ss").parse(date).getTime();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0L;
+        }
+    }
 
     @Override
     public void onBackPressed() {

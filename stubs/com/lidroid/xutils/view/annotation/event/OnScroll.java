@@ -1,0 +1,14 @@
+// Stand-in for xUtils 2's OnScroll, written for this app.
+package com.lidroid.xutils.view.annotation.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks an onScroll(AbsListView,int,int,int) method bound to these list views. */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OnScroll {
+    int[] value();
+}

@@ -3,14 +3,24 @@ package com.bridavex.jmapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
 
 import apistub.ApiServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the app under Robolectric against the API stand-in, started once on a free loopback port;
@@ -23,6 +33,31 @@ public abstract class AppTestBase {
 
     static {
         System.setProperty("jmapp.server", server.address());
+    }
+
+    /** Phone and password of the user that the stand-in's data seeds. */
+    protected static final String PHONE = "13800138000", PASSWORD = "123456";
+
+    /** Calls the stand-in directly (for test set-up) and returns its JSON answer. */
+    protected static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return JSONObject.parseObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Signs the seeded user in and stores the account as LoginActivity does; returns the token. */
+    protected static String signIn() throws Exception {
+        JSONObject data = post("user/auth", "account=" + PHONE + "&password=" + PASSWORD).getJSONObject("data");
+        RuntimeEnvironment.getApplication().getSharedPreferences("accounts_info", Context.MODE_PRIVATE).edit()
+                .putString("token", data.getString("token")).putString("user_tel", PHONE)
+                .putString("user_name", data.getString("user_name"))
+                .putInt("expiry", data.getIntValue("expiry")).commit();
+        return data.getString("token");
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */

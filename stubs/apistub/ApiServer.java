@@ -481,11 +481,18 @@ public class ApiServer {
         return soldOut != null && soldOut.contains(date) ? 0 : std(p, s).getIntValue(1) - (booked == null ? 0 : booked);
     }
 
+    /** The reduction of a departure date: the product's, on the dates that reduce_dates names (all when absent). */
+    private static JSONArray reduce(JSONObject p, int date) {
+        JSONArray dates = p.getJSONArray("reduce_dates");
+        return dates == null || dates.contains(date) ? p.getJSONArray("reduce") : null;
+    }
+
     /** Departure dates, counted from today. */
     private JSONArray dates(JSONObject p) {
-        JSONArray r = new JSONArray(), reduce = p.getJSONArray("reduce");
+        JSONArray r = new JSONArray();
         List<Integer> offsets = offsets(p);
         for (int i = 0; i < offsets.size(); i++) {
+            JSONArray reduce = reduce(p, i);
             int number = 0;
             for (int s = 0; s < p.getJSONArray("std").size(); s++) {
                 number += remaining(p, i, s);
@@ -689,7 +696,7 @@ public class ApiServer {
                 return fail("7", std(p, e.getKey()).getString(0) + " 库存不足");
             }
         }
-        JSONArray reduce = p.getJSONArray("reduce"), safe = p.getJSONArray("safe");
+        JSONArray reduce = reduce(p, d), safe = p.getJSONArray("safe");
         float value = reduce == null ? 0 : reduce.getFloatValue(1);
         int reduced = reduce == null ? money : reduce.getIntValue(0) == 1 ? Math.round(money - persons * value)
                 : reduce.getIntValue(0) == 2 ? Math.round(money * (value / 10)) : money;

@@ -40,7 +40,15 @@ public abstract class AppTestBase {
 
     /** Calls the stand-in directly (for test set-up) and returns its JSON answer. */
     protected static JSONObject post(String path, String form) throws Exception {
+        return post(path, form, null);
+    }
+
+    /** The same as the token's user (none when null). */
+    protected static JSONObject post(String path, String form, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/" + path).openConnection();
+        if (token != null) {
+            c.setRequestProperty("X-Authorization", "Bearer " + token);
+        }
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
@@ -52,9 +60,14 @@ public abstract class AppTestBase {
 
     /** Signs the seeded user in and stores the account as LoginActivity does; returns the token. */
     protected static String signIn() throws Exception {
-        JSONObject data = post("user/auth", "account=" + PHONE + "&password=" + PASSWORD).getJSONObject("data");
+        return signIn(PHONE);
+    }
+
+    /** Signs a user (password PASSWORD) in and stores the account as LoginActivity does; returns the token. */
+    protected static String signIn(String phone) throws Exception {
+        JSONObject data = post("user/auth", "account=" + phone + "&password=" + PASSWORD).getJSONObject("data");
         RuntimeEnvironment.getApplication().getSharedPreferences("accounts_info", Context.MODE_PRIVATE).edit()
-                .putString("token", data.getString("token")).putString("user_tel", PHONE)
+                .putString("token", data.getString("token")).putString("user_tel", phone)
                 .putString("user_name", data.getString("user_name"))
                 .putInt("expiry", data.getIntValue("expiry")).commit();
         return data.getString("token");

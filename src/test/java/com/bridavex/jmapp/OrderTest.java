@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,20 +26,13 @@ import com.bridavex.jmapp.activity.OrderListActivity;
 import com.bridavex.jmapp.activity.PaymentActivity;
 import com.bridavex.jmapp.entity.OrderItem;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,13 +175,7 @@ public class OrderTest extends AppTestBase {
 
     /** Logs the phone in and returns the token; stores the account as LoginActivity does when asked. */
     static String auth(String phone, boolean store) throws Exception {
-        JSONObject data = post("user/auth", "account=" + phone + "&password=" + PASSWORD).getJSONObject("data");
-        if (store) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("accounts_info", Context.MODE_PRIVATE).edit()
-                    .putString("token", data.getString("token")).putString("user_tel", phone)
-                    .putInt("expiry", data.getIntValue("expiry")).commit();
-        }
-        return data.getString("token");
+        return store ? signIn(phone) : post("user/auth", "account=" + phone + "&password=" + PASSWORD).getJSONObject("data").getString("token");
     }
 
     /** Places an order for one adult on the product's first date and returns its id. */
@@ -201,15 +187,7 @@ public class OrderTest extends AppTestBase {
 
     /** Calls the stand-in as the token's user. */
     static JSONObject as(String token, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/" + path).openConnection();
-        c.setRequestProperty("X-Authorization", "Bearer " + token);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return JSONObject.parseObject(scanner.useDelimiter("\\A").next());
-        }
+        return post(path, form, token);
     }
 
     static String text(View root, int id) {

@@ -32,6 +32,8 @@ public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
+        // Native graphics set up their buffer classes on this thread, before the image loader's threads.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = launch(launch);

@@ -78,6 +78,7 @@ public class MineTest extends AppTestBase {
         assertOpens(MobileActivity.class, orders);
         assertEquals("/User/order/type/visa.html", orders.getStringExtra("url"));
         assertEquals("订单列表", orders.getStringExtra("title"));
+        assertEquals("/User/order.html", started(in, R.id.btn_all_order).getStringExtra("url"));
         assertOpens(SystemSetActivity.class, started(in, R.id.to_system_set));
     }
 

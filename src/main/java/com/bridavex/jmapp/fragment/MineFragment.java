@@ -51,6 +51,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @ViewInject(R.id.btn_team_info)
     LinearLayout btn_team_info;
 
+    @ViewInject(R.id.btn_all_order)
+    TextView btn_all_order;
+
     @ViewInject(R.id.user_message)
     ImageView user_message;
 
@@ -146,6 +149,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         btn_visa_order.setOnClickListener(this);
         btn_safe_order.setOnClickListener(this);
         btn_team_info.setOnClickListener(this);
+        btn_all_order.setOnClickListener(this);
 
         to_system_set.setOnClickListener(this);
         user_login.setOnClickListener(this);

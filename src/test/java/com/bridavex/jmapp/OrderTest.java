@@ -71,6 +71,8 @@ public class OrderTest extends AppTestBase {
         assertEquals(last, pay.getStringExtra("order_id"));
         PaymentActivity p = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
         waitFor(() -> p.findViewById(R.id.payment_contianer).getVisibility() == View.VISIBLE);
+        assertEquals("游玩日期：票种取票人信息", text(p.getWindow().getDecorView(), R.id.date_out_tile)
+                + text(p.getWindow().getDecorView(), R.id.standard_title) + text(p.getWindow().getDecorView(), R.id.contacts_title));
     }
 
     /** Job 17 rules: state tabs and the type picker filter on the server, an empty page shows the empty view, paging ends with a toast. */

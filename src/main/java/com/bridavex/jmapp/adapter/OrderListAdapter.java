@@ -106,6 +106,7 @@ public class OrderListAdapter extends SimpleBaseAdapter<OrderItem> {
 			public void onClick(View v) {
 				Intent intent = new Intent(context,PaymentActivity.class);
 				intent.putExtra("order_id",dataList.get(position).id);
+				intent.putExtra("plan_type",Integer.valueOf(dataList.get(position).plan_type));
 				context.startActivity(intent);
 				CommonTools.pageJumpEffect(activity,1);
 			}

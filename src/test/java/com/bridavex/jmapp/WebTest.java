@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alipay.sdk.app.PayTask;
 import com.bridavex.jmapp.activity.HtmlActivity;
 import com.bridavex.jmapp.activity.IndexActivity;
 import com.bridavex.jmapp.activity.JmPresentActivity;
@@ -87,12 +86,12 @@ public class WebTest extends AppTestBase {
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         String id = OrderTest.order(user.getString("token"), 1006);
-        PayTask.resultStatus = "9000";
+        ShadowPayTask.resultStatus = "9000";
         try {
             bridge.jumpUrl("{\"type\":\"payment\",\"json\":\"{\\\"payment_type\\\":\\\"alipay\\\",\\\"order_id\\\":" + id + "}\"}");
             waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         } finally {
-            PayTask.resultStatus = "6001";
+            ShadowPayTask.resultStatus = "6001";
         }
         Intent result = shadowOf(a).getNextStartedActivity();
         assertEquals(PayResultActivity.class.getName(), result.getComponent().getClassName());
@@ -118,6 +117,8 @@ public class WebTest extends AppTestBase {
         assertEquals("login", sent.getString("type"));
         assertNotNull(sent.getString("userToken"));
         assertEquals(LocalApplication.getInstance().getUserToken(), sent.getString("userToken"));
+        bridge(a).jumpUrl("{\"type\":\"order\"}");
+        assertEquals("/User/order.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
     }
 
     /** Job 26: the fixed page loads its url under its title; HtmlActivity shows a caller's html text and closes on return. */

@@ -563,9 +563,10 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 		} else if (requestCode == 602 && resultCode == 200) {
 			toOrderList();
 		} else if (requestCode == 601 && resultCode == 200) {
+			userToken = LocalApplication.getInstance().getUserToken();
 			JSONObject json = new JSONObject();
 			json.put("type", "login");
-			json.put("userToken", LocalApplication.getInstance().getUserToken());
+			json.put("userToken", userToken);
 			toJavascript(json.toJSONString());
 		}
 	}

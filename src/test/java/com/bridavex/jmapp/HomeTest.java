@@ -186,7 +186,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("加载中... " + url, page(next()));
     }
 
-    /** Job 6: a product link resolves to StartActivity, which leads through IndexActivity to ProductActivity for that id and title. */
+    /** Job 6: a product link resolves to StartActivity, which leads through IndexActivity to ProductActivity for that id and title; with the app running, through onNewIntent. */
     @Test
     public void productLinkOpensProduct() {
         guideSeen();
@@ -194,9 +194,9 @@ public class HomeTest extends AppTestBase {
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(StartActivity.class.getName(), target.activityInfo.name);
-        launch(view.setClassName(app, target.activityInfo.name));
+        launch(new Intent(view).setClassName(app, target.activityInfo.name));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
-        assertTrue(launch(next()) instanceof IndexActivity);
+        ActivityController<IndexActivity> running = Robolectric.buildActivity(IndexActivity.class, next()).setup();
         Intent intent = next();
         assertEquals("商品详情", intent.getStringExtra("title_name"));
         ProductActivity product = launch(intent);
@@ -204,6 +204,11 @@ public class HomeTest extends AppTestBase {
         WebView web = product.findViewById(R.id.product_view);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("http://m.app-site.example/pshow_1001?view_source=app&id_type=line", shadowOf(web).getLastLoadedUrl());
+
+        launch(view.setData(Uri.parse("http://m.app-site.example/pshow_1002")).setClassName(app, target.activityInfo.name));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        running.newIntent(next());
+        assertEquals(1002, next().getIntExtra("product_id", 0));
     }
 
     /** Job 8: search bar, a channel button, a hot product and a hot destination open MobileActivity on their pages. */

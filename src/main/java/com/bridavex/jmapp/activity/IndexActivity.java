@@ -195,6 +195,8 @@ public class IndexActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        initParams();
 
         this.jpushJump(intent);
     }

@@ -1,17 +1,14 @@
-// Stand-in for Alipay's PayTask: no payment; pay() answers with resultStatus (default 6001, user cancelled).
+// Stand-in for Alipay's PayTask: no payment; pay() always answers 6001 (user cancelled), unpaid.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
 public class PayTask {
 
-    /** The status pay() reports; a test may set "9000" (paid). */
-    public static volatile String resultStatus = "6001";
-
     public PayTask(Activity activity) {
     }
 
     public String pay(String orderInfo) {
-        return "resultStatus={" + resultStatus + "};memo={};result={}";
+        return "resultStatus={6001};memo={};result={}";
     }
 }

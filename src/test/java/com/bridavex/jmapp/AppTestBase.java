@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.sdk.app.PayTask;
 
 import apistub.ApiServer;
 
@@ -21,13 +22,28 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Runs the app under Robolectric against the API stand-in, started once on a free loopback port;
  * the app finds it through the jmapp.server setting.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ShadowPayTask.class, instrumentedPackages = "com.alipay.sdk.app")
 public abstract class AppTestBase {
+
+    /** Tests only: the Alipay stand-in answers the status a test sets here (it stays unpaid, 6001, otherwise). */
+    @Implements(PayTask.class)
+    public static class ShadowPayTask {
+        static volatile String resultStatus = "6001";
+
+        @Implementation
+        protected String pay(String orderInfo) {
+            return "resultStatus={" + resultStatus + "};memo={};result={}";
+        }
+    }
 
     protected static final ApiServer server = ApiServer.start(0);
 

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alipay.sdk.app.PayTask;
 import com.bridavex.jmapp.activity.IndexActivity;
 import com.bridavex.jmapp.activity.PayResultActivity;
 import com.bridavex.jmapp.activity.PaymentActivity;
@@ -44,7 +43,7 @@ public class PaymentTest extends AppTestBase {
     /** Clicks next (reload, then pay) and returns the screen started once the payment has answered, or null. */
     private static Intent pay(PaymentActivity p, int type, String alipayStatus) throws InterruptedException {
         p.findViewById(type).performClick();
-        PayTask.resultStatus = alipayStatus;
+        ShadowPayTask.resultStatus = alipayStatus;
         try {
             Set<Thread> before = Thread.getAllStackTraces().keySet();
             p.findViewById(R.id.next).performClick();
@@ -55,7 +54,7 @@ public class PaymentTest extends AppTestBase {
                 }
             }
         } finally {
-            PayTask.resultStatus = "6001";
+            ShadowPayTask.resultStatus = "6001";
         }
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(p).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.bridavex.jmapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -27,11 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Records the requests the app sends through LocalApplication.httpUtils (decoded, after /v2/) and
- * waits until all of them are answered; scrolls lists to their end as a user would.
+ * waits until all of them are answered, or fails chosen ones; scrolls lists to their end as a user would.
  */
 public abstract class ListTestBase extends AppTestBase {
 
     protected final List<String> sent = new ArrayList<>();
+    /** Requests whose path (after /v2/) starts with one of these fail as with no network. */
+    protected final List<String> failing = new ArrayList<>();
     private int answered;
 
     @Before
@@ -40,7 +43,16 @@ public abstract class ListTestBase extends AppTestBase {
             @Override
             public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
                 String full = params == null ? url : params.buildUrl(url);
-                sent.add(URLDecoder.decode(full.substring(ConstantsUtil.SERVER_URL.length()), StandardCharsets.UTF_8));
+                String path = URLDecoder.decode(full.substring(ConstantsUtil.SERVER_URL.length()), StandardCharsets.UTF_8);
+                sent.add(path);
+                if (failing.stream().anyMatch(path::startsWith)) {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        callBack.onStart();
+                        answered++;
+                        callBack.onFailure(new HttpException(0, "no network"), "no network");
+                    });
+                    return;
+                }
                 super.send(method, url, params, new RequestCallBack<T>() {
                     @Override
                     public void onSuccess(ResponseInfo<T> info) {

@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -31,8 +33,14 @@ import com.bridavex.jmapp.activity.MobileActivity;
 import com.bridavex.jmapp.activity.ProductActivity;
 import com.bridavex.jmapp.activity.SearchListActivity;
 import com.bridavex.jmapp.activity.StartActivity;
+import com.bridavex.jmapp.application.LocalApplication;
 import com.bridavex.jmapp.util.CommonTools;
 import com.bridavex.jmapp.util.JFileKit;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -49,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -81,6 +90,23 @@ public class HomeTest extends AppTestBase {
                 + text(destinations.getChildAt(1), R.id.destination_content_2));
         assertEquals(4, ((ViewGroup) index.findViewById(R.id.circle_container)).getChildCount());
         assertEquals(Integer.MAX_VALUE, ((ViewPager) index.findViewById(R.id.carousel_view_pager)).getAdapter().getCount());
+    }
+
+    /** Job 1: leaving the splash during its delay opens nothing; a pause and resume in it opens IndexActivity once. */
+    @Test
+    public void splashForwardsOnceWhileShown() {
+        guideSeen();
+        ActivityController<StartActivity> left = Robolectric.buildActivity(StartActivity.class, launcher()).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertNull(next());
+        ActivityController<StartActivity> paused = Robolectric.buildActivity(StartActivity.class, launcher()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        paused.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(IndexActivity.class.getName(), next().getComponent().getClassName());
+        assertNull(next());
     }
 
     /** Job 2: the first IndexActivity opens the guide; closing it through its button is remembered. */
@@ -158,6 +184,29 @@ public class HomeTest extends AppTestBase {
         } finally {
             System.clearProperty("jmapp.apk");
         }
+    }
+
+    /** Job 4: a secure download address from app/version is kept as given. */
+    @Test
+    public void updateKeepsSecureAddress() {
+        guideSeen();
+        String address = "https://dl.travelapp.example/download/jmapp-1.1.0.apk";
+        LocalApplication.getInstance().httpUtils = new HttpUtils() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
+                if (!url.contains("app/version")) {
+                    super.send(method, url, params, callBack);
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(() -> callBack.onSuccess(new ResponseInfo<>((T) ("{\"data\":{\"version\":\"1.1.0\","
+                        + "\"url\":\"" + address + "\",\"force_update\":false,\"expl\":\"\"}}"))));
+            }
+        };
+        IndexActivity index = launch(new Intent(app, IndexActivity.class));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(address, index.appUrl);
     }
 
     /** IndexActivity.versionCompare: segments compare as numbers; a longer version with the same start is newer. */
@@ -276,12 +325,23 @@ public class HomeTest extends AppTestBase {
                 labels(CommonTools::getOrderPayState));
     }
 
+    /** CommonTools.getSDPath: no path while external storage is not mounted. */
+    @Test
+    public void sdPathWithoutStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(CommonTools.getSDPath());
+    }
+
     private static String labels(IntFunction<String> label) {
         return IntStream.rangeClosed(0, 12).mapToObj(label).map(String::valueOf).collect(Collectors.joining(","));
     }
 
     private void guideSeen() {
         app.getSharedPreferences("jm_app", 0).edit().putString("first_open", "1").commit();
+    }
+
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     private Intent next() {

@@ -12,7 +12,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -108,7 +107,7 @@ public class IndexActivity extends BaseActivity {
         Uri uri = resultIntent.getData();
         if(uri != null ){
             String id = uri.getPath().replaceAll("\\D+", "").replace("/","").trim();
-            if ( JStringKit.notBlank(id) ) {
+            if ( JStringKit.notBlank(id) && id.length() < 10 ) {
                 resultIntent.setClass(IndexActivity.this, ProductActivity.class);
                 resultIntent.putExtra("title_name", "商品详情");
                 resultIntent.putExtra("product_id", Integer.valueOf(id));
@@ -337,7 +336,11 @@ public class IndexActivity extends BaseActivity {
                         try {
                             JSONObject result_json = JSONObject.parseObject(responseInfo.result.toString()).getJSONObject("data");
                             serverVersion = result_json.getString("version");
-                            appUrl = "http://" + result_json.getString("url").replaceAll("http://", "").trim();
+                            // The given scheme is kept; a bare address is fetched over http.
+                            appUrl = result_json.getString("url").trim();
+                            if (!appUrl.contains("://")) {
+                                appUrl = "http://" + appUrl;
+                            }
                             forceUpdate = result_json.getBoolean("force_update");
                             explanation = result_json.getString("expl");
 
@@ -425,7 +428,7 @@ public class IndexActivity extends BaseActivity {
 
         //下载的app名称
         appName = appUrl.substring(appUrl.lastIndexOf("/"), appUrl.length());
-        File folder = Environment.getExternalStoragePublicDirectory(localDir);
+        File folder = new File(localDir);
 
         //如果目录不存在，创建这个目录
         if (!folder.exists() || !folder.isDirectory()) {

@@ -18,6 +18,7 @@ import java.util.List;
 public class StartActivity extends Activity {
 
 	Intent intent = new Intent();
+	Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,6 @@ public class StartActivity extends Activity {
 			this.startActivity(intent);
 			finish();
 		}else{
-			Handler handler = new Handler();
 			handler.postDelayed(new Runnable(){
 				public void run(){
 					StartActivity.this.startActivity(intent);
@@ -41,6 +41,13 @@ public class StartActivity extends Activity {
 				}
 			},2900);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume posts the delayed forward again.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
     /**

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import com.bridavex.jmapp.activity.MobileActivity;
 import com.bridavex.jmapp.activity.PayResultActivity;
 import com.bridavex.jmapp.activity.TextActivity;
 import com.bridavex.jmapp.application.LocalApplication;
+import com.bridavex.jmapp.http.URLImageParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,13 +139,19 @@ public class WebTest extends AppTestBase {
         assertTrue(html.isFinishing());
     }
 
-    /** Job 27: the text page shows the title and text it is given and closes on return. */
+    /** Job 27: the text page shows the title and text it is given, each of several html images in its own place, and closes on return. */
     @Test
     public void textPageShowsTitleAndText() {
         TextActivity a = Robolectric.buildActivity(TextActivity.class, new Intent().putExtra("bar_title", "说明")
                 .putExtra("text_content", "退改规则")).setup().get();
         assertEquals("说明", text(a.getWindow().getDecorView(), R.id.bar_title));
         assertEquals("退改规则", text(a.getWindow().getDecorView(), R.id.text_content));
+        TextView content = a.findViewById(R.id.text_content);
+        Spanned html = Html.fromHtml("<img src=\"" + server.address() + "/images/a.png\"><img src=\"" + server.address()
+                + "/images/b.png\">", new URLImageParser(a, content), null);
+        content.setText(html);
+        ImageSpan[] images = html.getSpans(0, html.length(), ImageSpan.class);
+        waitFor(() -> images[0].getDrawable().getBounds().height() > 0 && images[1].getDrawable().getBounds().height() > 0);
         a.findViewById(R.id.bar_return).performClick();
         assertTrue(a.isFinishing());
     }

@@ -21,7 +21,6 @@ public class URLImageParser implements Html.ImageGetter
 {  
     Context context;  
     TextView mTextView;  
-    URLDrawable urlDrawable;
     int screenH;
     int screenW;
     
@@ -34,7 +33,7 @@ public class URLImageParser implements Html.ImageGetter
     @Override  
     public Drawable getDrawable(String source)
     {
-    	urlDrawable = new URLDrawable();  
+    	final URLDrawable urlDrawable = new URLDrawable();  
         {
         	ImageLoader.getInstance().loadImage( source, new SimpleImageLoadingListener()
         	{

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +22,19 @@ import com.bridavex.jmapp.activity.ResetPassActivity;
 import com.bridavex.jmapp.activity.SubmitNewPassctivity;
 import com.bridavex.jmapp.activity.SystemSetActivity;
 import com.bridavex.jmapp.application.LocalApplication;
+import com.bridavex.jmapp.http.AsyncHttpPost;
 import com.bridavex.jmapp.util.JDateKit;
 import com.bridavex.jmapp.util.JStringKit;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -93,6 +106,30 @@ public class AccountTest extends AppTestBase {
         LocalApplication.getInstance().setUserToken(null);
         assertEquals(token, LocalApplication.getInstance().getUserToken());
         assertEquals("旅行者", LocalApplication.getInstance().getUserName());
+    }
+
+    /** Job 19: AsyncHttpPost's login check reports a reply without braces or without a result as a failure (what -1). */
+    @Test
+    public void loginCheckUnreadableReply() {
+        Iterator<String> replies = Arrays.asList("ok", "{\"code\":1}").iterator();
+        LocalApplication.getInstance().httpUtils = new HttpUtils() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
+                callBack.onSuccess(new ResponseInfo<>((T) replies.next()));
+            }
+        };
+        List<Integer> whats = new ArrayList<>();
+        AsyncHttpPost post = new AsyncHttpPost(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+            }
+        });
+        post.loginCheck();
+        post.loginCheck();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(-1, -1), whats);
     }
 
     /** Job 20: sign-up code with the countdown, user/sign_up, phone back on the login form, then login. */

@@ -12,8 +12,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 /**
- * Posts login credentials and reports through the handler: what -1 on network failure, or what 1
- * with the parsed result code boxed as an Integer in obj.
+ * Posts login credentials and reports through the handler: what -1 on network failure or a reply
+ * without a result code, or what 1 with the parsed result code boxed as an Integer in obj.
  */
 public class AsyncHttpPost
 {
@@ -45,8 +45,12 @@ public class AsyncHttpPost
 			}
 			@Override
 			public void onSuccess(ResponseInfo< String > responseInfo) {
-				Message msg = handler.obtainMessage(1, analysisData(responseInfo.result));
-				handler.sendMessage(msg);
+				try {
+					Message msg = handler.obtainMessage(1, analysisData(responseInfo.result));
+					handler.sendMessage(msg);
+				} catch (RuntimeException e) {
+					handler.sendEmptyMessage( -1 );
+				}
 			}
 		});
 	}

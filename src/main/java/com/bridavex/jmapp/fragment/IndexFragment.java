@@ -681,7 +681,9 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
         public void onPageSelected(int position) {
             // Keeps the auto-advance counter in step with manual swipes, so the next tick
             // continues from the page the user left.
-            currentItem = position;
+            synchronized (carousel_view_pager) {
+                currentItem = position;
+            }
             // Maps the unbounded pager position to a dot index. For 4 images, position 4003
             // selects dot 3.
             setCircleSelected(position % carouselImageList.size());
@@ -701,7 +703,11 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
      */
     private void StartScrollTask() {
         // A new executor is built on every call, both from onStart and again after carousel data
-        // arrives. With fewer than two images nothing is scheduled, so the carousel stands still.
+        // arrives; the one before it is shut down. With fewer than two images nothing is
+        // scheduled, so the carousel stands still.
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         if (carouselImageList.size() > 1) {
             // The first switch comes 5 seconds after start, then one every 5 seconds.

@@ -2,6 +2,7 @@ package com.bridavex.jmapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,15 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ChannelProductTest extends ListTestBase {
 
@@ -82,7 +86,30 @@ public class ChannelProductTest extends ListTestBase {
         assertEquals(1001, product.getIntExtra("product_id", 0));
     }
 
-    /** Job 13: product/{id} gives the plan type and the page URL; at 100% share, the service call, order and the mine tab. */
+    /** Rules: images that arrive while stopped leave one carousel task, the footer row opens nothing, a failed page is asked again. */
+    @Test
+    public void channelRules() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("line_type", 3);
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
+        ChannelActivity a = controller.pause().stop().get();
+        settle();
+        ScheduledExecutorService scroll = ReflectionHelpers.getField(a, "scheduledExecutorService");
+        controller.restart().resume();
+        assertTrue(scroll.isShutdown());
+
+        ListView list = a.findViewById(R.id.channel_list_view);
+        assertEquals(4, rows(list));
+        list.performItemClick(null, rows(list) + 1, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        failing.add("product/lists");
+        scrollToEnd(list);
+        failing.clear();
+        scrollToEnd(list);
+        assertEquals("product/lists?type=3&page=2", last());
+        assertEquals(5, rows(list));
+    }
+
+    /** Job 13: product/{id} gives the plan type and the page URL; at 100% share, the service call, order and the mine tab; no share for a product without data. */
     @Test
     public void product() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
@@ -117,6 +144,12 @@ public class ChannelProductTest extends ListTestBase {
         a.findViewById(R.id.btn_mine).performClick();
         assertEquals(IndexActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, a.getSharedPreferences("mutual", 0).getInt("default_index_fragment", 0));
+
+        Activity gone = Robolectric.buildActivity(ProductActivity.class, new Intent(intent).putExtra("product_id", 9999)).setup().get();
+        settle();
+        WebView goneWeb = gone.findViewById(R.id.product_view);
+        shadowOf(goneWeb).getWebChromeClient().onProgressChanged(goneWeb, 100);
+        assertEquals(View.GONE, gone.findViewById(R.id.bar_share).getVisibility());
     }
 
     private static Set<Object> words(GridView grid) {

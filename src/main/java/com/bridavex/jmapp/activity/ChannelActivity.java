@@ -324,9 +324,9 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                 channel_list_view.setVisibility(View.VISIBLE);
                 if(JListKit.isNotEmpty(temp)){
                     empty_data.setVisibility(View.GONE);
-                    // A short last page removes the footer. For example, with per_page 10 and
-                    // total_pages 3, page 3 returning 7 items drops it.
-                    if(currentPage==totalPages && temp.size() <perPage){
+                    // The last page, or a short one, removes the footer. For example, with per_page
+                    // 10 and total_pages 3, page 3 returning 7 or 10 items drops it.
+                    if(currentPage==totalPages || temp.size() <perPage){
                         channel_list_view.removeFooterView(load_more_llyt);
                     }
                     dataList.addAll(temp);
@@ -351,6 +351,9 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                 loading.stopSpinning();
                 loading.setVisibility(View.GONE);
                 ToastMaker.showShortToast(R.string.request_error);
+                // The failed page is asked for again on the next scroll to the end.
+                currentPage = currentPage - 1;
+                isLoading = false;
             }
         });
     }
@@ -478,9 +481,9 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         switch (adapterView.getId()){
             case R.id.channel_list_view:
-                // Position 0 is the header view, so products sit at position - 1 and header clicks
-                // are ignored.
-                if( position-1> -1){
+                // Position 0 is the header view, so products sit at position - 1; header and footer
+                // clicks are ignored.
+                if( position-1> -1 && position-1 < dataList.size()){
                     Intent intent = new Intent(this,ProductActivity.class);
                     intent.putExtra("title_name", getResources().getString(R.string.product_title));
                     intent.putExtra("product_id", dataList.get(position-1).line_id);
@@ -561,9 +564,13 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
     /**
      * Called from onStart and again after images arrive, since the images usually load after
      * onStart. Scrolling is scheduled only for more than one image: first after 5 s, then every 5
-     * s. Otherwise the new executor stays idle.
+     * s. Otherwise the new executor stays idle. A previous executor is shut down first, so only one
+     * scroll task runs.
      */
     private void StartScrollTask(){
+        if (scheduledExecutorService != null){
+            scheduledExecutorService.shutdown();
+        }
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         if (imageList.size() > 1){
             scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(),5,5,TimeUnit.SECONDS);

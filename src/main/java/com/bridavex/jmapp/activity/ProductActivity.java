@@ -139,8 +139,8 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
         LocalApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.GET, ConstantsUtil.SERVER_URL + "product/" + productId, new RequestCallBack<Object>() {
             @Override
             public void onSuccess(ResponseInfo<Object> responseInfo) {
-                infoJson = JSONObject.parseObject(responseInfo.result.toString()).getJSONObject("data");
                 try {
+                    infoJson = JSONObject.parseObject(responseInfo.result.toString()).getJSONObject("data");
                     if (!(infoJson == null || infoJson.equals(""))) {
                         // A missing or non-numeric plan_type throws here. The outer catch then
                         // shows the toast and the page is never loaded, so the share and order
@@ -156,7 +156,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
                         try{
                             // The bundled logo is written to share_path, which is the image
                             // showShare attaches. If that write fails, share_type becomes url and
-                            // share_image is replaced by the fixed site logo.
+                            // showShare attaches share_image, the fixed site logo, instead.
                             if (CommonTools.saveBitmapToFile(BitmapFactory.decodeResource(getResources(), R.mipmap.logo_2), share_path)) {
                                 share_type = "sdcard";
                             } else {
@@ -199,10 +199,11 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
                         public void onProgressChanged(WebView view, int newProgress) {
                             // The share, service, mine and order buttons only get listeners once a
                             // page reaches 100, so showShare and goOrder cannot run before
-                            // onSuccess has assigned infoJson. This can fire again on later
-                            // navigations; setting the same listeners again changes nothing.
+                            // onSuccess has assigned infoJson. Share stays hidden when the response
+                            // had no data object. This can fire again on later navigations;
+                            // setting the same listeners again changes nothing.
                             if (newProgress == 100) {
-                                bar_share.setVisibility(View.VISIBLE);
+                                bar_share.setVisibility(infoJson == null ? View.GONE : View.VISIBLE);
                                 bar_share.setOnClickListener(ProductActivity.this);
                                 btn_service.setOnClickListener(ProductActivity.this);
                                 btn_mine.setOnClickListener(ProductActivity.this);
@@ -334,8 +335,12 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
         oks.setTitleUrl(infoJson.getString("share_url"));
         // text是分享文本
         oks.setText(infoJson.getString("highlights"));
-        // imagePath是图片的本地路径
-        oks.setImagePath(share_path);
+        // imagePath是图片的本地路径. When the logo could not be saved there, its URL is used instead.
+        if (JStringKit.equals(share_type, "url")) {
+            oks.setImageUrl(share_image);
+        } else {
+            oks.setImagePath(share_path);
+        }
         oks.setUrl(infoJson.getString("share_url"));
         // site是分享此内容的网站名称
         oks.setSite(getString(R.string.app_name));

@@ -165,6 +165,34 @@ public class SearchTest extends ListTestBase {
         assertFalse(none.findViewById(R.id.btn_from_land).hasOnClickListeners());
     }
 
+    /** Rules: a failed request leaves no loading row and its page is asked again; a filter changed while a page loads shows only the new list. */
+    @Test
+    public void searchInFlight() {
+        failing.add("product/search");
+        ListView failed = open("日").findViewById(R.id.list_view);
+        assertEquals(2, failed.getHeaderViewsCount());
+        failing.clear();
+
+        SearchListActivity a = open("日");
+        ListView list = a.findViewById(R.id.list_view);
+        failing.add("product/search");
+        scrollToEnd(list);
+        failing.clear();
+        scrollToEnd(list);
+        assertEquals("product/search?category=all&keyword=日&page=2", last());
+        assertEquals(8, rows(list));
+
+        a.findViewById(R.id.btn_from_land).performClick();
+        ((ViewGroup) popup().getContentView()).getChildAt(1).performClick();
+        a.findViewById(R.id.btn_from_land).performClick();
+        ((ViewGroup) popup().getContentView()).getChildAt(2).performClick();
+        assertEquals(3, list.getHeaderViewsCount());
+        settle();
+        assertEquals(2, list.getHeaderViewsCount());
+        assertEquals(2, rows(list));
+        assertEquals(2, total(a));
+    }
+
     private SearchListActivity open(String keyword) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchListActivity.class).putExtra("keyword", keyword);
         SearchListActivity a = Robolectric.buildActivity(SearchListActivity.class, intent).setup().get();

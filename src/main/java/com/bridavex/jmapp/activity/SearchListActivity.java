@@ -311,7 +311,8 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
             list_view.addHeaderView(search_list_nav);
         }
         // The loading header is added on every restart and removed in the success callback's
-        // finally block.
+        // finally block or on failure; one still there from an unanswered request is taken off first.
+        list_view.removeHeaderView(list_view_load);
         list_view.addHeaderView(list_view_load);
 
         // The load-more footer is added once and kept hidden until a next-page request shows it.
@@ -368,6 +369,8 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
             load_more_llyt.setVisibility(View.VISIBLE);
         }
         params.addQueryStringParameter("page", String.valueOf(currentPage));
+        // initializeListView replaces dataList, so an answer for an older list is dropped.
+        final List<ProductItem> requestList = dataList;
 
         LocalApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.GET,
                 ConstantsUtil.SERVER_URL + "product/search",
@@ -375,6 +378,9 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (requestList != dataList) {
+                            return;
+                        }
                         try {
                             // Expected response shape: data.lists is the item array, and
                             // meta.pagination holds per_page, total_pages and current_page as
@@ -394,11 +400,10 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
                                 empty_data.setVisibility(View.GONE);
                                 dataList.addAll(temp);
                                 if (isLoadPage) {
-                                    // The footer is removed only when the server reports the last
-                                    // page and that page is short. With per_page 10 and
-                                    // total_pages 3, a third page of 4 items removes it, but a
-                                    // third page of exactly 10 leaves it in place.
-                                    if (currentPage == totalPages && temp.size() < perPage) {
+                                    // The footer is removed when the server reports the last page
+                                    // or a page is short. With per_page 10 and total_pages 3, a
+                                    // third page of 4 items or of exactly 10 removes it.
+                                    if (currentPage == totalPages || temp.size() < perPage) {
                                         list_view.removeFooterView(load_more_llyt);
                                     }
                                 } else {
@@ -444,6 +449,17 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onFailure(HttpException e, String s) {
                         e.printStackTrace();
+                        if (requestList != dataList) {
+                            return;
+                        }
+                        // The failed page is asked for again on the next scroll to the end.
+                        if (isLoadPage) {
+                            currentPage = currentPage - 1;
+                        }
+                        ToastMaker.showShortToast(R.string.request_error);
+                        isLoading = false;
+                        loading.stopSpinning();
+                        list_view.removeHeaderView(list_view_load);
                     }
                 });
 
@@ -1107,7 +1123,8 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
                     // A start date after the current end date pulls the end field forward so the
                     // range stays ordered.
                     if(JStringKit.notBlank(date_out_late.getText().toString()) && dateToTimeLong(first_date+" 00:00:00") > dateToTimeLong(date_out_late.getText().toString()+" 00:00:00")) {
-                        date_out_late.setText(first_date);
+                        late_date = first_date;
+                        date_out_late.setText(late_date);
                     }
                 } else {
                     if (date_text == date_out_late) {

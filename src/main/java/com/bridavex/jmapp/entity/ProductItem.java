@@ -19,7 +19,7 @@ public class ProductItem {
     public String title;
     public String reduce_label;
     public String image_url;
-    public int price;
+    public String price;
     public int reduce_type;
     /**
      * Kept as a string, as in the sample value "60.00" above.

@@ -285,8 +285,10 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
             e.printStackTrace();
         } finally {
             try {
-                if (tagsList.size() > 0 && bw != null) {
+                if (bw != null) {
                     bw.close();
+                }
+                if (tagsList.size() > 0 && bw != null) {
                     editor.putInt("tags_8", JDateKit.getCurrentTime());
                     editor.commit();
                 }

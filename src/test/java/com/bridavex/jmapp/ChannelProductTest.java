@@ -90,11 +90,11 @@ public class ChannelProductTest extends ListTestBase {
     @Test
     public void channelRules() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("line_type", 3);
-        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
-        ChannelActivity a = controller.pause().stop().get();
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).create().start();
+        ChannelActivity a = controller.stop().get();
         settle();
         ScheduledExecutorService scroll = ReflectionHelpers.getField(a, "scheduledExecutorService");
-        controller.restart().resume();
+        controller.restart().resume().visible();
         assertTrue(scroll.isShutdown());
 
         ListView list = a.findViewById(R.id.channel_list_view);

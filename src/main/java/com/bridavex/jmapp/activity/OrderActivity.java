@@ -39,8 +39,9 @@ import java.util.Date;
 
 /**
  * Order form for one product. Departure dates, standards, insurance, stations and contract text
- * load in a chain, each request started from the previous one's success callback. Per-person
- * counts live in the views and are read back to rebuild totals.
+ * load in a chain, each request started from the previous one's success callback (insurance and
+ * stations, which some products lack, also from their failure callback). Per-person counts live in
+ * the views and are read back to rebuild totals.
  */
 public class OrderActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
@@ -258,8 +259,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * Builds one expandable row per standard for date_id, and one price line with plus/minus
-	 * buttons per price type. The chain always continues to loadSafeInfo, even after an error
-	 * flag.
+	 * buttons per price type. An error flag or no standards closes the page with a message; otherwise
+	 * the chain continues to loadSafeInfo.
 	 */
 	protected void loadStandard() {
 		LocalApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.GET,
@@ -267,8 +268,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 					@Override
 					public void onSuccess(ResponseInfo<Object> responseInfo) {
-						String error = JSONObject.parseObject(responseInfo.result.toString()).getString("error");
-						if(TextUtils.equals(error, "0")){//没有出错时才能继续执行
+						String error = responseInfo.result == null ? null : JSONObject.parseObject(responseInfo.result.toString()).getString("error");
+						if(responseInfo.result == null || TextUtils.equals(error, "0")){//没有出错时才能继续执行
 							if (responseInfo.result == null) {
 								ToastMaker.showShortToast("没有获取到标准数据");
 								finish_page();
@@ -349,8 +350,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 									finish_page();
 								}
 							}
+						} else {
+							ToastMaker.showShortToast("没有获取到标准数据");
+							finish_page();
 						}
-						loadSafeInfo();
+						if (!isFinishing()) {
+							loadSafeInfo();
+						}
 					}
 
 					@Override
@@ -435,6 +441,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
+				loadStation();
 			}
 		});
 	}
@@ -475,6 +482,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
+				loadContract();
 			}
 		});
 	}
@@ -883,8 +891,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				loadMark = false;
 			} else {
 				standard_title.setVisibility(View.GONE);
-				// Changing the date resets the shown totals, drops all standard rows and reloads
-				// the chain from loadStandard. loadContract closes this dialog.
+				// Changing the date resets the shown totals, drops all standard rows and the counts
+				// read from them, and reloads the chain from loadStandard. loadContract closes this dialog.
 				progressDialog = ProgressDialog.show(context, "", "玩命加载中，请稍后...");
 				product_money.setText("0");
 				safe_info.setText("0");
@@ -892,6 +900,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				order_money.setText("订单总额：￥0");
 				// 清空原有标准内容
 				standard_contianer.removeAllViews();
+				countProductMoney();
 				//设置新的出发日期
 				date_id = outDate.getJSONObject(position).get("date_id").toString();
 				// 切换时获取新的减的类型和减的金额
@@ -942,6 +951,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	 * 提供finish页面的退场动画
 	 */
 	public void finish_page() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		finish();
 		CommonTools.pageJumpEffect(this, -1);
 	}

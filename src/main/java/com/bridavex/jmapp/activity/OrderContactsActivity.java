@@ -398,11 +398,11 @@ public class OrderContactsActivity extends BaseActivity implements View.OnClickL
 			}
 
 			requestParams.addBodyParameter("traveler[code_" + position + "]", traveler_id_card);
-
-			requestParams.addBodyParameter("safe[bxj1]", bxj1);
-			requestParams.addBodyParameter("safe[bxj2]", bxj2);
-			requestParams.addBodyParameter("station_id", station_id);
 		}
+
+		requestParams.addBodyParameter("safe[bxj1]", bxj1);
+		requestParams.addBodyParameter("safe[bxj2]", bxj2);
+		requestParams.addBodyParameter("station_id", station_id);
 		return true;
 	}
 
@@ -450,8 +450,8 @@ public class OrderContactsActivity extends BaseActivity implements View.OnClickL
 
 					@Override
 					public void onSuccess(ResponseInfo<Object> responseInfo) {
-						JSONObject result_json = JSONObject.parseObject(responseInfo.result.toString());
 						try {
+							JSONObject result_json = JSONObject.parseObject(responseInfo.result.toString());
 							if(TextUtils.equals(result_json.getString("error"), "0")) {
 								is_register = result_json.getJSONObject("data").getBoolean("is_register");
 								// A registered phone sends the user to log in first. Submission
@@ -520,8 +520,8 @@ public class OrderContactsActivity extends BaseActivity implements View.OnClickL
 
 					@Override
 					public void onSuccess(ResponseInfo<Object> responseInfo) {
-						JSONObject resultJson = JSONObject.parseObject(responseInfo.result.toString());
 						try {
+							JSONObject resultJson = JSONObject.parseObject(responseInfo.result.toString());
 							if (TextUtils.equals(resultJson.getString("error"), "0")) {
 								Intent intent = new Intent(OrderContactsActivity.this, PaymentActivity.class);
 								// The new order id and the plan type go on to payment. This page

@@ -187,8 +187,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 new RequestCallBack<Object>() {
                     @Override
                     public void onSuccess(ResponseInfo<Object> responseInfo) {
-                        JSONObject jsonResult = JSONObject.parseObject(responseInfo.result.toString());
                         try {
+                            JSONObject jsonResult = JSONObject.parseObject(responseInfo.result.toString());
                             // error is compared as text, so a numeric 0 in the JSON also matches,
                             // because getString turns it into "0".
                             if (TextUtils.equals(jsonResult.getString("error"), "0")) {
@@ -273,10 +273,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                                 initializePage();
                                 // The flag is cleared before payment() so later reloads don't
                                 // start another payment. After an error response or a network
-                                // failure it stays set.
+                                // failure it stays set. Only states 3 and 4 are paid, with the
+                                // signatures just read.
                                 if (payment) {
                                     payment = false;
-                                    payment();
+                                    if (JStringKit.equals(orderState, "3") || JStringKit.equals(orderState, "4")) {
+                                        payment();
+                                    }
                                 }
                             } else {
                                 ToastMaker.showLongToast(jsonResult.getString("message"));

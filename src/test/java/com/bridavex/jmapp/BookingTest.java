@@ -1,11 +1,14 @@
 package com.bridavex.jmapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,12 @@ import com.bridavex.jmapp.activity.HtmlActivity;
 import com.bridavex.jmapp.activity.OrderActivity;
 import com.bridavex.jmapp.activity.OrderContactsActivity;
 import com.bridavex.jmapp.activity.PaymentActivity;
+import com.bridavex.jmapp.application.LocalApplication;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -31,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class BookingTest extends AppTestBase {
+public class BookingTest extends ListTestBase {
 
     private static OrderActivity order(int productId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
@@ -187,6 +196,68 @@ public class BookingTest extends AppTestBase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(1234, next.getIntExtra("order_count_money", 0));
         assertEquals("0", next.getStringExtra("bxj2"));
+    }
+
+    /** Changing the date (a product without insurance) drops the chosen people with the old standards, so next asks again. */
+    @Test
+    public void dateChangeClearsCounts() {
+        OrderActivity a = order(1004);
+        tap(line(a, 0, 0), R.id.plus_one, 2);
+        ((CheckBox) a.findViewById(R.id.accept_agreement)).setChecked(true);
+        select((Spinner) a.findViewById(R.id.select_out_date), 1);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        a.findViewById(R.id.next).performClick();
+        assertEquals("请至少选择一位出行人", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Stations or insurance not loading (no network) still shows the form and closes the date change's dialog. */
+    @Test
+    public void stationAndInsuranceFailing() {
+        failing.add("product/1001/station");
+        OrderActivity a = order(1001);
+        assertEquals(View.GONE, a.findViewById(R.id.station_contianer).getVisibility());
+        failing.add("product/1001/safe");
+        select((Spinner) a.findViewById(R.id.select_out_date), 1);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("￥2399 - 50", ((TextView) line(a, 1, 1).findViewById(R.id.standard_price)).getText().toString());
+    }
+
+    /** A plan without traveller forms: an unreadable answer (an error page) ends in a message, then the order keeps insurance and station. */
+    @Test
+    public void ticketOrderWithErrorPage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderContactsActivity.class)
+                .putExtra("product_id", "1002").putExtra("plan_type", 3).putExtra("date_id", "100200")
+                .putIntegerArrayListExtra("order_stand_date_id", new ArrayList<>(Arrays.asList(1002000)))
+                .putStringArrayListExtra("order_stand_name", new ArrayList<>(Arrays.asList("经济团")))
+                .putStringArrayListExtra("order_stand_type", new ArrayList<>(Arrays.asList("1")))
+                .putStringArrayListExtra("order_price_type", new ArrayList<>(Arrays.asList("adult")))
+                .putIntegerArrayListExtra("order_stand_number", new ArrayList<>(Arrays.asList(1)))
+                .putExtra("order_count_money", 1639).putExtra("bxj1", "1").putExtra("bxj2", "1").putExtra("station_id", "10020");
+        OrderContactsActivity c = Robolectric.buildActivity(OrderContactsActivity.class, intent).setup().get();
+        type(c, R.id.contact_name, "张三");
+        type(c, R.id.contact_phone, "13912345678");
+        type(c, R.id.contact_id_card, "11010519491231002X");
+        HttpUtils http = LocalApplication.getInstance().httpUtils;
+        LocalApplication.getInstance().httpUtils = new HttpUtils() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
+                new Handler(Looper.getMainLooper()).post(() -> callBack.onSuccess(new ResponseInfo<>((T) "<html>502 Bad Gateway</html>")));
+            }
+        };
+        c.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请求遇到错误，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        LocalApplication.getInstance().httpUtils = http;
+        c.findViewById(R.id.next).performClick();
+        settle();
+        JSONObject order = post("order/" + shadowOf(c).getNextStartedActivity().getStringExtra("order_id"), "").getJSONObject("data");
+        assertEquals("1639", order.getString("total_price"));
+        assertEquals("广州南站", order.getJSONObject("extra").getString("station_place"));
     }
 
     /** Contact and traveller checks in their order, then the order as the server stored it (man types, sex, ID types). */

@@ -217,9 +217,9 @@ public class HomeTest extends AppTestBase {
         guideSeen();
         IndexActivity index = loaded(Robolectric.buildActivity(IndexActivity.class).setup().get());
         index.findViewById(R.id.search_et).performClick();
-        assertEquals("搜索 http://m.travelapp.example/Index/search", page(next()));
+        assertEquals("搜索 https://m.travelapp.example/Index/search", page(next()));
         index.findViewById(R.id.but_04).performClick();
-        assertEquals("国内旅游 http://m.travelapp.example/Goods/lists?cat_id=3", page(next()));
+        assertEquals("国内旅游 https://m.travelapp.example/Goods/lists?cat_id=3", page(next()));
         ((ViewGroup) index.findViewById(R.id.hot_container)).getChildAt(1).findViewById(R.id.hot_product_2).performClick();
         Intent product = next();
         assertTrue(product.getBooleanExtra("is_share", false));

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 25 to 28: the web container and its bridge, the html and text pages, the messages page. */
-public class WebTest extends AppTestBase {
+public class WebTest extends ListTestBase {
 
     /** Job 25: a MOBILE_URL page loads with the bearer header; the bridge's "web" opens a page whose "response" comes back to it. */
     @Test
@@ -43,7 +43,7 @@ public class WebTest extends AppTestBase {
         String token = signIn();
         MobileActivity a = page(new Intent().putExtra("url", "/user/info").putExtra("complete_url", false));
         ShadowWebView web = web(a);
-        assertEquals("http://m.travelapp.example/user/info", web.getLastLoadedUrl());
+        assertEquals("https://m.travelapp.example/user/info", web.getLastLoadedUrl());
         assertEquals("Bearer " + token, web.getLastAdditionalHttpHeaders().get("X-Authorization"));
         assertTrue(((WebView) a.findViewById(R.id.web_view)).getSettings().getUserAgentString().contains("; BridavexApp/"));
 
@@ -119,6 +119,40 @@ public class WebTest extends AppTestBase {
         assertEquals(LocalApplication.getInstance().getUserToken(), sent.getString("userToken"));
         bridge(a).jumpUrl("{\"type\":\"order\"}");
         assertEquals("/User/order.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    /** Issue 15 items 1, 2, 24, 32: an outside page loads as given but gets neither the token nor the bridge, links to it carry no token, a tel link is skipped. */
+    @Test
+    public void outsidePagesGetNoTokenOrBridge() throws Exception {
+        String token = signIn();
+        MobileActivity a = page(new Intent().putExtra("url", "https://outside.example/a"));
+        assertEquals("https://outside.example/a", web(a).getLastLoadedUrl());
+        assertFalse(web(a).getLastAdditionalHttpHeaders().containsKey("X-Authorization"));
+        bridge(a).jumpUrl("{\"type\":\"token\",\"token\":\"other\"}");
+        assertEquals(token, a.getSharedPreferences("accounts_info", 0).getString("token", null));
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(a.findViewById(R.id.web_view), "tel:02000000000"));
+
+        MobileActivity own = page(new Intent().putExtra("url", "/user/info").putExtra("complete_url", false).putExtra("is_open_url", true));
+        web(own).getWebViewClient().shouldOverrideUrlLoading(own.findViewById(R.id.web_view), "https://outside.example/b");
+        assertEquals("https://outside.example/b", web(own).getLastLoadedUrl());
+        assertFalse(web(own).getLastAdditionalHttpHeaders().containsKey("X-Authorization"));
+        web(own).getWebViewClient().shouldOverrideUrlLoading(own.findViewById(R.id.web_view), "https://m.travelapp.example/c");
+        assertEquals("Bearer " + token, web(own).getLastAdditionalHttpHeaders().get("X-Authorization"));
+    }
+
+    /** Issue 15 items 30, 31: WeChat pay from a page opened without a type reaches the WeChat check; a failed order request closes the progress dialog. */
+    @Test
+    public void paymentFromPageWithoutType() throws Exception {
+        String id = OrderTest.order(signIn(), 1006);
+        MobileActivity a = page(new Intent().putExtra("url", "/User/order.html").putExtra("complete_url", false));
+        String pay = "{\"type\":\"payment\",\"json\":\"{\\\"payment_type\\\":\\\"wxpay\\\",\\\"order_id\\\":" + id + "}\"}";
+        bridge(a).jumpUrl(pay);
+        settle();
+        assertEquals("请先安装微信或选用其他支付方式", ShadowToast.getTextOfLatestToast());
+        failing.add("order/");
+        bridge(a).jumpUrl(pay);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 26: the fixed page loads its url under its title; HtmlActivity shows a caller's html text and closes on return. */

@@ -70,6 +70,8 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	ProgressDialog progressDialog;
 	private String title, url, request, json;
 	private boolean is_share, is_bottom, is_open_url, is_show_bar, complete_url;
+	// 当前页面是否本站页面：只有本站页面带用户token、可调用bridavexApp
+	private volatile boolean own_page;
 	private IWXAPI iwxapi;
 	private JSONObject ylzf_data;
 
@@ -209,7 +211,8 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (isOpenUrl(url, is_open_url)) {
 					Map<String, String> map = new HashMap<>();
-					if (JStringKit.isNotBlank(userToken)) {
+					own_page = isOwnUrl(url);
+					if (own_page && JStringKit.isNotBlank(userToken)) {
 						map.put("X-Authorization", "Bearer " + userToken);
 					}
 					view.loadUrl(url, map);
@@ -253,13 +256,16 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 		}
 		btn_order.setOnClickListener(this);
 
+		String address = (complete_url ? url : (ConstantsUtil.MOBILE_URL + url)).trim();
+		address = address.matches("(?is)https?://.*") ? address : "https://" + address;
+		own_page = isOwnUrl(address);
 		Map<String, String> map = new HashMap<>();
-		if (JStringKit.isNotBlank(userToken)) {
+		if (own_page && JStringKit.isNotBlank(userToken)) {
 			Log.d("TAG", "user token set ++++++++++++++++++++++");
 			map.put("X-Authorization", "Bearer " + userToken);
 		}
 		System.out.println(JPushInterface.getRegistrationID(context) + " ========================================");
-		web_view.loadUrl("http://" + (complete_url ? url : (ConstantsUtil.MOBILE_URL + url)).replaceAll("http://", "").trim(), map);
+		web_view.loadUrl(address, map);
 	}
 
 	public void toJavascript(String json) {
@@ -268,6 +274,9 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 
 	@JavascriptInterface
 	public void jumpUrl(String json) {
+		if (!own_page) {
+			return;
+		}
 		try {
 			params = JSONObject.parseObject(json, MobileParams.class);
 			if (params.type.equals("web")) {
@@ -434,6 +443,7 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 
 							@Override
 							public void onFailure(HttpException error, String msg) {
+								progressDialog.dismiss();
 								error.printStackTrace();
 								ToastMaker.showLongToast(msg);
 							}
@@ -458,6 +468,9 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void payWeiXin(JSONObject sign) {
 		try {
+			if (iwxapi == null) {
+				iwxapi = WXAPIFactory.createWXAPI(MobileActivity.this, WX_APP_ID, false);
+			}
 			iwxapi.registerApp(WX_APP_ID);
 			if (!isWXAppInstalledAndSupported()) {
 				ToastMaker.showShortToast("请先安装微信或选用其他支付方式");
@@ -576,6 +589,10 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = p.matcher(url);
 		boolean b = matcher.find();
-		return (b && matcher.group().equals("travel-portal.example")) || (b && matcher.group().equals("travel-mobile.example")) || is_open_url || url.split("/")[2].equals("172.16.5.11:90");
+		return (b && matcher.group().equals("travel-portal.example")) || (b && matcher.group().equals("travel-mobile.example")) || is_open_url || "172.16.5.11:90".equals(Uri.parse(url).getAuthority());
+	}
+
+	private boolean isOwnUrl(String url) {
+		return Uri.parse(ConstantsUtil.MOBILE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 }

@@ -21,7 +21,7 @@ public class ConstantsUtil {
 	public static String SERVER_URL = SERVER_ADDRESS+APP_VERSION;
 	
 	/** 移动站地址 */
-	public static String MOBILE_URL = "http://m.travelapp.example";
+	public static String MOBILE_URL = "https://m.travelapp.example";
 	
 	
 	

@@ -223,7 +223,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void pushOpensPushedUrl() {
         guideSeen();
-        String url = "http://m.travelapp.example/Goods/lists?cat_id=7";
+        String url = "https://m.travelapp.example/Goods/lists?cat_id=7";
         app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"t\":\"url\",\"v\":\"" + url + "\"}"));
         idle();
@@ -272,9 +272,9 @@ public class HomeTest extends AppTestBase {
         ((ViewGroup) index.findViewById(R.id.hot_container)).getChildAt(1).findViewById(R.id.hot_product_2).performClick();
         Intent product = next();
         assertTrue(product.getBooleanExtra("is_share", false));
-        assertEquals("商品详情 http://m.travelapp.example/pshow_1002", page(product));
+        assertEquals("商品详情 https://m.travelapp.example/pshow_1002", page(product));
         ((ViewGroup) index.findViewById(R.id.destination_container)).getChildAt(1).findViewById(R.id.destination_1).performClick();
-        assertEquals("热门目的地 http://m.travelapp.example/Goods/lists?keyword=%E4%B8%89%E4%BA%9A", page(next()));
+        assertEquals("热门目的地 https://m.travelapp.example/Goods/lists?keyword=%E4%B8%89%E4%BA%9A", page(next()));
     }
 
     /** Job 9: carousel slides open search results, a web page, a channel with its line type and a product with its title. */
@@ -287,7 +287,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("三亚", search.getStringExtra("keyword"));
         Intent url = slide(index, 1, "slide_sale");
         assertEquals(MobileActivity.class.getName(), url.getComponent().getClassName());
-        assertEquals("http://m.travelapp.example/Index/hot_sell", url.getStringExtra("url"));
+        assertEquals("https://m.travelapp.example/Index/hot_sell", url.getStringExtra("url"));
         assertTrue(url.getBooleanExtra("is_open_url", false) && url.getBooleanExtra("is_share", false));
         ChannelActivity channel = launch(slide(index, 2, "slide_list"));
         assertEquals("国内旅游", text(channel.getWindow().getDecorView(), R.id.bar_title));

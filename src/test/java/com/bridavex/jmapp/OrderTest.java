@@ -111,7 +111,7 @@ public class OrderTest extends AppTestBase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.order_money_contianer).getVisibility());
 
         a.findViewById(R.id.look_over_stroke).performClick();
-        assertEquals("http://m.travelapp.example/pshow_1001", shadowOf(a).getNextStartedActivity().getStringExtra("html_content"));
+        assertEquals("https://m.travelapp.example/pshow_1001", shadowOf(a).getNextStartedActivity().getStringExtra("html_content"));
         a.findViewById(R.id.look_over_contarct).performClick();
         HtmlActivity page = Robolectric.buildActivity(HtmlActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("查看合同", text(page.getWindow().getDecorView(), R.id.bar_title));

@@ -51,12 +51,12 @@ public class WebTest extends ListTestBase {
         assertEquals("Bearer " + token, web.getLastAdditionalHttpHeaders().get("X-Authorization"));
         assertTrue(((WebView) a.findViewById(R.id.web_view)).getSettings().getUserAgentString().contains("; BridavexApp/"));
 
-        bridge(a).jumpUrl("{\"type\":\"web\",\"url\":\"http://m.travelapp.example/a\",\"is_open_url\":true,\"request\":\"request\",\"json\":\"{}\"}");
+        bridge(a).jumpUrl("{\"type\":\"web\",\"url\":\"https://m.travelapp.example/a\",\"is_open_url\":true,\"request\":\"request\",\"json\":\"{}\"}");
         Intent open = shadowOf(a).getNextStartedActivity();
         assertTrue(JSONObject.parseObject(open.getStringExtra("json")).getBooleanValue("toJavascript"));
         MobileActivity child = page(open);
-        assertEquals("http://m.travelapp.example/a", web(child).getLastLoadedUrl());
-        bridge(child).jumpUrl("{\"url\":\"http://m.travelapp.example/b\",\"is_open_url\":true,\"request\":\"response\",\"json\":\"{\\\"k\\\":2}\"}");
+        assertEquals("https://m.travelapp.example/a", web(child).getLastLoadedUrl());
+        bridge(child).jumpUrl("{\"url\":\"https://m.travelapp.example/b\",\"is_open_url\":true,\"request\":\"response\",\"json\":\"{\\\"k\\\":2}\"}");
         assertTrue(child.isFinishing());
         shadowOf(a).receiveResult(open, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         assertEquals(2, sent(a).getIntValue("k"));
@@ -86,7 +86,7 @@ public class WebTest extends ListTestBase {
         assertEquals(IndexActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, a.getSharedPreferences("mutual", 0).getInt("default_index_fragment", 0));
         int toasts = ShadowToast.shownToastCount();
-        bridge.jumpUrl("{\"type\":\"share\",\"json\":\"{\\\"title\\\":\\\"T\\\",\\\"url\\\":\\\"http://m.travelapp.example/a\\\"}\"}");
+        bridge.jumpUrl("{\"type\":\"share\",\"json\":\"{\\\"title\\\":\\\"T\\\",\\\"url\\\":\\\"https://m.travelapp.example/a\\\"}\"}");
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         String id = OrderTest.order(user.getString("token"), 1006);
@@ -125,7 +125,7 @@ public class WebTest extends ListTestBase {
         assertEquals("/User/order.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
     }
 
-    /** Issue 15 items 1, 2, 24, 32: an outside page loads as given but gets neither the token nor the bridge, links to it carry no token, a tel link is skipped. */
+    /** Issue 15 items 1, 2, 24, 32: an outside page loads as given but gets neither the token nor the bridge, links to it or to the own site over http carry no token, a tel link is skipped. */
     @Test
     public void outsidePagesGetNoTokenOrBridge() throws Exception {
         String token = signIn();
@@ -139,6 +139,8 @@ public class WebTest extends ListTestBase {
         MobileActivity own = page(new Intent().putExtra("url", "/user/info").putExtra("complete_url", false).putExtra("is_open_url", true));
         web(own).getWebViewClient().shouldOverrideUrlLoading(own.findViewById(R.id.web_view), "https://outside.example/b");
         assertEquals("https://outside.example/b", web(own).getLastLoadedUrl());
+        assertFalse(web(own).getLastAdditionalHttpHeaders().containsKey("X-Authorization"));
+        web(own).getWebViewClient().shouldOverrideUrlLoading(own.findViewById(R.id.web_view), "http://m.travelapp.example/c");
         assertFalse(web(own).getLastAdditionalHttpHeaders().containsKey("X-Authorization"));
         web(own).getWebViewClient().shouldOverrideUrlLoading(own.findViewById(R.id.web_view), "https://m.travelapp.example/c");
         assertEquals("Bearer " + token, web(own).getLastAdditionalHttpHeaders().get("X-Authorization"));

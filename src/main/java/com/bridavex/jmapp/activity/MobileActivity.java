@@ -70,7 +70,7 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	ProgressDialog progressDialog;
 	private String title, url, request, json;
 	private boolean is_share, is_bottom, is_open_url, is_show_bar, complete_url;
-	// 当前页面是否本站页面：只有本站页面带用户token、可调用bridavexApp
+	// 当前页面是否本站https页面：只有本站页面带用户token、可调用bridavexApp
 	private volatile boolean own_page;
 	private IWXAPI iwxapi;
 	private JSONObject ylzf_data;
@@ -593,6 +593,7 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private boolean isOwnUrl(String url) {
-		return Uri.parse(ConstantsUtil.MOBILE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
+		Uri uri = Uri.parse(url);
+		return "https".equalsIgnoreCase(uri.getScheme()) && Uri.parse(ConstantsUtil.MOBILE_URL).getHost().equalsIgnoreCase(uri.getHost());
 	}
 }

@@ -2,14 +2,17 @@ package com.bridavex.jmapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -26,6 +29,7 @@ import com.bridavex.jmapp.activity.OrderListActivity;
 import com.bridavex.jmapp.activity.PaymentActivity;
 import com.bridavex.jmapp.entity.OrderItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,13 +37,14 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 17 and 18 (order list, order detail), with orders placed on the stand-in for new users. */
-public class OrderTest extends AppTestBase {
+public class OrderTest extends ListTestBase {
 
     /** Job 17: the list loads the user's orders page by page; a row opens its detail, its pay button the payment. */
     @Test
@@ -54,10 +59,16 @@ public class OrderTest extends AppTestBase {
         assertEquals("/user/order", web.getStringExtra("url"));
         ListView list = loaded(a);
         assertEquals(4, ids(list).size());
+        tapEnd(list);
+        assertNull(shadowOf(a).getNextStartedActivity());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(last, text(row, R.id.order_id));
         assertEquals("门票", text(row, R.id.order_type));
         assertEquals("待付款", text(row, R.id.pay_state));
+        failing.add("order/lists");
+        scroll(list);
+        settle();
+        failing.clear();
         scroll(list);
         waitFor(() -> ids(list).size() == 5);
         assertEquals(0, list.getFooterViewsCount());
@@ -75,13 +86,18 @@ public class OrderTest extends AppTestBase {
                 + text(p.getWindow().getDecorView(), R.id.standard_title) + text(p.getWindow().getDecorView(), R.id.contacts_title));
     }
 
-    /** Job 17 rules: state tabs and the type picker filter on the server, an empty page shows the empty view, paging ends with a toast. */
+    /** Job 17 rules: signed out, it asks for a login; state tabs and the type picker filter on the server, an empty page shows the empty view, paging ends with a toast. */
     @Test
     public void orderListFiltersByStateAndType() throws Exception {
+        OrderListActivity out = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        assertTrue(ids(loaded(out)).isEmpty());
+        assertEquals(LoginActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(1100); // past the one-second GET cache of the refused list
         String token = auth(register(), true);
         String ticket = order(token, 1008), hotel = order(token, 1010), tour = order(token, 1002);
         as(token, "order/" + ticket + "/cancel", "");
-        OrderListActivity a = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        ActivityController<OrderListActivity> c = Robolectric.buildActivity(OrderListActivity.class).setup();
+        OrderListActivity a = c.get();
         ListView all = loaded(a);
         assertEquals(Arrays.asList(tour, hotel, ticket), ids(all));
         scroll(all);
@@ -97,6 +113,20 @@ public class OrderTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(a).findViewById(R.id.empty_data).getVisibility());
         a.findViewById(R.id.order_list_all).performClick();
         assertEquals(Arrays.asList(hotel), ids(loaded(a)));
+
+        // Coming back to the list reloads it: an emptied page drops the old rows, a filled one hides the empty view.
+        a.findViewById(R.id.order_list_no).performClick();
+        assertEquals(Arrays.asList(hotel), ids(loaded(a)));
+        as(token, "order/" + hotel + "/cancel", "");
+        assertTrue(ids(restarted(c)).isEmpty());
+        assertEquals(View.VISIBLE, view(a).findViewById(R.id.empty_data).getVisibility());
+        String hotel2 = order(token, 1010);
+        ListView again = restarted(c);
+        assertEquals(Arrays.asList(hotel2), ids(again));
+        assertEquals(View.GONE, view(a).findViewById(R.id.empty_data).getVisibility());
+        ShadowToast.reset();
+        scroll(again);
+        assertEquals("没有更多的数据", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 18: the owner sees the whole order; itinerary and contract open as pages, pay opens the payment, cancel closes it on the server. */
@@ -206,6 +236,27 @@ public class OrderTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> view(a).findViewById(R.id.loading).getVisibility() == View.GONE);
         return view(a).findViewById(R.id.order_list);
+    }
+
+    /** Stops and starts the activity again, past the one-second GET cache, and waits for the list to reload. */
+    private static ListView restarted(ActivityController<OrderListActivity> c) throws InterruptedException {
+        Thread.sleep(1100);
+        c.pause().stop().restart().start().resume();
+        return loaded(c.get());
+    }
+
+    /** Scrolls the list to its end and taps its last view, the footer, as a finger would. */
+    private static void tapEnd(ListView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
+        View end = list.getChildAt(list.getChildCount() - 1);
+        float x = end.getLeft() + end.getWidth() / 2f, y = end.getTop() + end.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static List<String> ids(ListView list) {

@@ -18,6 +18,7 @@ import com.bridavex.jmapp.entity.OrderItem;
 import com.bridavex.jmapp.util.CommonTools;
 import com.bridavex.jmapp.util.ConstantsUtil;
 import com.bridavex.jmapp.util.JListKit;
+import com.bridavex.jmapp.util.JStringKit;
 import com.bridavex.jmapp.view.ProgressWheel;
 import com.bridavex.jmapp.view.ToastMaker;
 import com.lidroid.xutils.exception.HttpException;
@@ -107,8 +108,10 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         // Starts at 0 because loadOrderList increments before requesting, so the first request is
         // page 1 and coming back to the fragment reloads from the top.
         currentPage = 0;                  //重新开始时当前页归零
+        isMore = true;
         //先显示正在加载 隐藏数据
         order_list.setVisibility(View.GONE);
+        empty_data.setVisibility(View.GONE);
         loading.setVisibility(View.VISIBLE);
         loading.setText( getResources().getString( R.string.request_wait) );
         loading.spin();
@@ -116,11 +119,11 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         //更新适配器 先移除 再新增
         order_list.removeFooterView(load_more_llyt);
         load_more_llyt = ( LinearLayout ) getActivity().getLayoutInflater().inflate(R.layout.load_more, null);
-        orderListAdapter = new OrderListAdapter(context, orderList, order_list, getActivity());
         orderList = JListKit.arrayList();
+        orderListAdapter = new OrderListAdapter(context, orderList, order_list, getActivity());
         // The footer is added before setAdapter, which older Android versions require for a footer
-        // to appear.
-        order_list.addFooterView(load_more_llyt, null, true);
+        // to appear. It is not selectable, so a tap on it never reaches onItemClick.
+        order_list.addFooterView(load_more_llyt, null, false);
         order_list.setFooterDividersEnabled(false);
         order_list.setAdapter(orderListAdapter);
         orderList.clear();
@@ -159,6 +162,12 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
 
                     @Override
                     public void onSuccess(ResponseInfo< Object > responseInfo) {
+                        // An error reply, e.g. before login, holds no list and counts as a failure.
+                        if( !JStringKit.equals(JSONObject.parseObject(responseInfo.result.toString()).getString("error"), "0") )
+                        {
+                            onFailure(new HttpException(0, responseInfo.result.toString()), responseInfo.result.toString());
+                            return;
+                        }
                         // The reply must hold a "data" array and "meta.pagination" with "per_page"
                         // and "total_pages", both read from the same body.
                         String jsonList = JSONObject.parseObject(responseInfo.result.toString()).getString("data");
@@ -197,6 +206,12 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
                     public void onFailure(HttpException e, String s)
                     {
                         e.printStackTrace();
+                        // The same page is asked for again on the next scroll to the bottom.
+                        currentPage--;
+                        loading.stopSpinning();
+                        loading.setVisibility(View.GONE);
+                        ToastMaker.showShortToast(R.string.request_error);
+                        isLoading = false;
                     }
                 });
     }

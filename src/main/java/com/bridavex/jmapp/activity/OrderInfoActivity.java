@@ -551,6 +551,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                 }
                 else{
                     progressDialog.dismiss();
+                    ToastMaker.showShortToast(JSONObject.parseObject(responseInfo.result.toString()).getString("message"));
                 }
             }
 

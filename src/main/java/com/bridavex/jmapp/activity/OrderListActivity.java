@@ -78,7 +78,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The token is read again whatever the request code. If it is still blank, the user is
-        // sent to IndexActivity with default_index_fragment set to 3, as the return button does.
+        // sent to IndexActivity with default_index_fragment set to 3 and this page closes, as the
+        // return button does. After a login only the list is loaded again, with the new token.
         userToken = LocalApplication.getInstance().getUserToken();
         if (JStringKit.isBlank(userToken)) {
             SharedPreferences setting = context.getSharedPreferences("mutual", 0);
@@ -89,16 +90,16 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
             intent = new Intent(this, IndexActivity.class);
             startActivity(intent);
             CommonTools.pageJumpEffect(this, -1);
+            finish();
         }else{
-            initializePage();
+            setFilterConditions();
         }
     }
 
 
     protected void initializePage() {
 
-        // Every call opens MobileActivity on the order page, so it opens again when a login result
-        // re-runs this method.
+        // Opens MobileActivity on the order page; this runs once, from initParams.
         intent = new Intent(this, MobileActivity.class);
         intent.putExtra("title", "订单列表");
         intent.putExtra("url", "/user/order");

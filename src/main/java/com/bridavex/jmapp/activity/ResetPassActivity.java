@@ -298,6 +298,12 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     // 监听返回键
     @Override
     public void onBackPressed() {

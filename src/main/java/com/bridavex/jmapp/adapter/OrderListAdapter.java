@@ -70,6 +70,7 @@ public class OrderListAdapter extends SimpleBaseAdapter<OrderItem> {
 				break;
 			default:
 				entityHolder.order_type.setVisibility(View.GONE);
+				entityHolder.out_date.setText("");
 				break;
 		}
 		

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +22,6 @@ import com.bridavex.jmapp.activity.HtmlActivity;
 import com.bridavex.jmapp.activity.OrderActivity;
 import com.bridavex.jmapp.activity.OrderContactsActivity;
 import com.bridavex.jmapp.activity.PaymentActivity;
-import com.bridavex.jmapp.application.LocalApplication;
-import com.lidroid.xutils.HttpUtils;
-import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -240,19 +233,12 @@ public class BookingTest extends ListTestBase {
         type(c, R.id.contact_name, "张三");
         type(c, R.id.contact_phone, "13912345678");
         type(c, R.id.contact_id_card, "11010519491231002X");
-        HttpUtils http = LocalApplication.getInstance().httpUtils;
-        LocalApplication.getInstance().httpUtils = new HttpUtils() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
-                new Handler(Looper.getMainLooper()).post(() -> callBack.onSuccess(new ResponseInfo<>((T) "<html>502 Bad Gateway</html>")));
-            }
-        };
+        answers.put("order", "<html>502 Bad Gateway</html>");
         c.findViewById(R.id.next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("请求遇到错误，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        LocalApplication.getInstance().httpUtils = http;
+        answers.clear();
         c.findViewById(R.id.next).performClick();
         settle();
         JSONObject order = post("order/" + shadowOf(c).getNextStartedActivity().getStringExtra("order_id"), "").getJSONObject("data");

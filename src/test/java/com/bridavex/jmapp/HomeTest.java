@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -33,14 +32,8 @@ import com.bridavex.jmapp.activity.MobileActivity;
 import com.bridavex.jmapp.activity.ProductActivity;
 import com.bridavex.jmapp.activity.SearchListActivity;
 import com.bridavex.jmapp.activity.StartActivity;
-import com.bridavex.jmapp.application.LocalApplication;
 import com.bridavex.jmapp.util.CommonTools;
 import com.bridavex.jmapp.util.JFileKit;
-import com.lidroid.xutils.HttpUtils;
-import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -63,7 +56,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * The launch, guide, tabs, update, push, deep link, home entries, carousel and crash log jobs.
  */
-public class HomeTest extends AppTestBase {
+public class HomeTest extends ListTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -191,18 +184,7 @@ public class HomeTest extends AppTestBase {
     public void updateKeepsSecureAddress() {
         guideSeen();
         String address = "https://dl.travelapp.example/download/jmapp-1.1.0.apk";
-        LocalApplication.getInstance().httpUtils = new HttpUtils() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
-                if (!url.contains("app/version")) {
-                    super.send(method, url, params, callBack);
-                    return;
-                }
-                new Handler(Looper.getMainLooper()).post(() -> callBack.onSuccess(new ResponseInfo<>((T) ("{\"data\":{\"version\":\"1.1.0\","
-                        + "\"url\":\"" + address + "\",\"force_update\":false,\"expl\":\"\"}}"))));
-            }
-        };
+        answers.put("app/version", "{\"data\":{\"version\":\"1.1.0\",\"url\":\"" + address + "\",\"force_update\":false,\"expl\":\"\"}}");
         IndexActivity index = launch(new Intent(app, IndexActivity.class));
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);

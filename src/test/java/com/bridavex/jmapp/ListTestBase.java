@@ -20,7 +20,9 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -28,28 +30,36 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Records the requests the app sends through LocalApplication.httpUtils (decoded, after /v2/) and
- * waits until all of them are answered, or fails chosen ones; scrolls lists to their end as a user would.
+ * waits until all of them are answered, or fails or answers chosen ones itself; scrolls lists to their end as a user would.
  */
 public abstract class ListTestBase extends AppTestBase {
 
     protected final List<String> sent = new ArrayList<>();
     /** Requests whose path (after /v2/) starts with one of these fail as with no network. */
     protected final List<String> failing = new ArrayList<>();
+    /** Requests whose path (after /v2/) starts with a key get its value as the server's answer. */
+    protected final Map<String, String> answers = new HashMap<>();
     private int answered;
 
     @Before
     public void recordRequests() {
         LocalApplication.getInstance().httpUtils = new HttpUtils() {
             @Override
+            @SuppressWarnings("unchecked")
             public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
                 String full = params == null ? url : params.buildUrl(url);
                 String path = URLDecoder.decode(full.substring(ConstantsUtil.SERVER_URL.length()), StandardCharsets.UTF_8);
                 sent.add(path);
-                if (failing.stream().anyMatch(path::startsWith)) {
+                String answer = answers.keySet().stream().filter(path::startsWith).findFirst().map(answers::get).orElse(null);
+                if (answer != null || failing.stream().anyMatch(path::startsWith)) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         callBack.onStart();
                         answered++;
-                        callBack.onFailure(new HttpException(0, "no network"), "no network");
+                        if (answer != null) {
+                            callBack.onSuccess(new ResponseInfo<>((T) answer));
+                        } else {
+                            callBack.onFailure(new HttpException(0, "no network"), "no network");
+                        }
                     });
                     return;
                 }

@@ -86,7 +86,7 @@ public class ChannelProductTest extends ListTestBase {
         assertEquals(1001, product.getIntExtra("product_id", 0));
     }
 
-    /** Rules: images that arrive while stopped leave one carousel task, the footer row opens nothing, a failed page is asked again. */
+    /** Rules: images that arrive while stopped leave one carousel task, the footer row opens nothing, a failed page is asked again, a decimal price shows. */
     @Test
     public void channelRules() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("line_type", 3);
@@ -107,9 +107,15 @@ public class ChannelProductTest extends ListTestBase {
         scrollToEnd(list);
         assertEquals("product/lists?type=3&page=2", last());
         assertEquals(5, rows(list));
+
+        answers.put("product/lists", "{\"data\":[{\"line_id\":7,\"title\":\"T\",\"price\":\"408.50\",\"image_url\":\"" + server.address() + "/images/a.png\"}],"
+                + "\"meta\":{\"pagination\":{\"per_page\":10,\"total_pages\":1}}}");
+        ListView decimal = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get().findViewById(R.id.channel_list_view);
+        settle();
+        assertEquals("408.50", ((TextView) decimal.getAdapter().getView(1, null, decimal).findViewById(R.id.product_price)).getText().toString());
     }
 
-    /** Job 13: product/{id} gives the plan type and the page URL; at 100% share, the service call, order and the mine tab; no share for a product without data. */
+    /** Job 13: product/{id} gives the plan type and the page URL; at 100% share, the service call, order and the mine tab; no share for a product without data, a message for an unreadable answer. */
     @Test
     public void product() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
@@ -150,6 +156,11 @@ public class ChannelProductTest extends ListTestBase {
         WebView goneWeb = gone.findViewById(R.id.product_view);
         shadowOf(goneWeb).getWebChromeClient().onProgressChanged(goneWeb, 100);
         assertEquals(View.GONE, gone.findViewById(R.id.bar_share).getVisibility());
+
+        answers.put("product/1012", "<html>502 Bad Gateway</html>");
+        Robolectric.buildActivity(ProductActivity.class, intent).setup();
+        settle();
+        assertEquals("没有获取到商品数据", ShadowToast.getTextOfLatestToast());
     }
 
     private static Set<Object> words(GridView grid) {

@@ -321,7 +321,7 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 					userToken = params.token;
 					userName = params.user_name;
 					userTel = params.phone;
-					SharedPreferences accountsInfo = getSharedPreferences("accounts_info", 0);
+					SharedPreferences accountsInfo = getSharedPreferences("accounts_info", MODE_PRIVATE);
 					SharedPreferences.Editor editor = accountsInfo.edit();
 					editor.putString("token", userToken);
 					editor.putString("user_name", userName);
@@ -348,7 +348,7 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 				dialog = builder.create();
 				dialog.show();
 			} else if (params.type.equals("user")) {
-				SharedPreferences setting = context.getSharedPreferences("mutual", 0);
+				SharedPreferences setting = context.getSharedPreferences("mutual", MODE_PRIVATE);
 				SharedPreferences.Editor editor = setting.edit();
 				editor.putInt("default_index_fragment", 3);
 				editor.apply();

@@ -82,7 +82,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         // return button does. After a login only the list is loaded again, with the new token.
         userToken = LocalApplication.getInstance().getUserToken();
         if (JStringKit.isBlank(userToken)) {
-            SharedPreferences setting = context.getSharedPreferences("mutual", 0);
+            SharedPreferences setting = context.getSharedPreferences("mutual", MODE_PRIVATE);
             SharedPreferences.Editor editor = setting.edit();
             editor.putInt("default_index_fragment", 3);
             editor.apply();
@@ -163,7 +163,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bar_return:
-                SharedPreferences setting = context.getSharedPreferences("mutual", 0);
+                SharedPreferences setting = context.getSharedPreferences("mutual", MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.putInt("default_index_fragment", 3);
                 editor.apply();

@@ -126,7 +126,7 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
                 CommonTools.pageJumpEffect(this, -1);
                 break;
             case R.id.btn_view_order:
-                SharedPreferences setting = context.getSharedPreferences("mutual", 0);
+                SharedPreferences setting = context.getSharedPreferences("mutual", MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.putInt("default_index_fragment", 3);
                 editor.apply();

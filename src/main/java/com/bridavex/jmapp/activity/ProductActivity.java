@@ -185,10 +185,10 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
                         // own. Site URLs are loaded explicitly, and all others are dropped without
                         // notice.
                         @Override
-                        public boolean shouldOverrideUrlLoading(WebView view, String htmlContent) {
+                        public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             // 只在本站域名内跳转
-                            if (isSiteUrl(htmlContent)) {
-                                view.loadUrl(htmlContent);
+                            if (isSiteUrl(url)) {
+                                view.loadUrl(url);
                             }
                             return true;
                         }
@@ -238,7 +238,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // The editor is taken on every click but only written in the btn_mine case.
-        SharedPreferences setting = context.getSharedPreferences("mutual", 0);
+        SharedPreferences setting = context.getSharedPreferences("mutual", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         switch (v.getId()) {
             case R.id.bar_return:
@@ -256,7 +256,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
                 View service_pop_ups = LinearLayout.inflate(context, R.layout.service_pop_ups, null);
                 service_pop_ups.findViewById(R.id.call_phone).setOnClickListener(this);
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(service_pop_ups);
                 dialog = builder.create();
                 dialog.show();
@@ -274,9 +274,9 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
                 // ACTION_CALL dials at once and needs the CALL_PHONE permission. Without it
                 // startActivity throws and the catch drops the call. dialog is always set here,
                 // because call_phone is only clickable inside that dialog.
-                Intent intent1 = new Intent("android.intent.action.CALL", Uri.parse("tel:02000000000"));
+                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:02000000000"));
                 try {
-                    startActivity(intent1);
+                    startActivity(callIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
 

@@ -96,9 +96,9 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
     }
 
     protected void loadTopTags() {
-        // Mode 0 is MODE_PRIVATE. The editor is kept in a field because cacheTopTags writes the
-        // "tags_8" timestamp through it.
-        updateDate = getSharedPreferences("update_date", 0);
+        // The editor is kept in a field because cacheTopTags writes the "tags_8" timestamp through
+        // it.
+        updateDate = getSharedPreferences("update_date", MODE_PRIVATE);
         editor = updateDate.edit();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         // Passes the start of the current local day, written as "yyyy-MM-dd" plus " 00:00:00".
@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
      */
     protected void setHistoryTags() {
         try {
-            SharedPreferences preferences = getSharedPreferences("search_history", 0);
+            SharedPreferences preferences = getSharedPreferences("search_history", MODE_PRIVATE);
             String jsonHistoryTags = preferences.getString("history_tags", null);
             if (jsonHistoryTags != null) {
                 // Clearing first keeps repeated onStart calls from stacking duplicate rows.
@@ -355,7 +355,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
      * 已存在的同一关键词先移除，避免重复显示
      */
     private void saveHistoryTags(String keyword) {
-        SharedPreferences preferences = getSharedPreferences("search_history", 0);
+        SharedPreferences preferences = getSharedPreferences("search_history", MODE_PRIVATE);
         String jsonHistoryTags = preferences.getString("history_tags", null);
         List<String> tags = jsonHistoryTags == null ? new ArrayList<String>() : JSONObject.parseArray(jsonHistoryTags, String.class);
         tags.remove(keyword);
@@ -382,7 +382,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         // clear() removes every key in "search_history", not only history_tags, and apply() writes
         // asynchronously. The section is only hidden here; the next setHistoryTags finds no entry
         // and keeps it hidden.
-        SharedPreferences preferences = getSharedPreferences("search_history", 0);
+        SharedPreferences preferences = getSharedPreferences("search_history", MODE_PRIVATE);
         SharedPreferences.Editor remove_editor = preferences.edit();
         remove_editor.clear();
         remove_editor.apply();

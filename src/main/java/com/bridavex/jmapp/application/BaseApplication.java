@@ -22,8 +22,8 @@ public abstract class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Opened after super.onCreate() so subclasses can read sharereferences in their own
-        // onCreate; mode 0 keeps the file private to this app.
-        sharereferences = getSharedPreferences("local_kv", 0);
+        // onCreate; the file is private to this app.
+        sharereferences = getSharedPreferences("local_kv", MODE_PRIVATE);
     }
 
 	public abstract BaseExceptionHandler getDefaultUncaughtExceptionHandler();

@@ -126,7 +126,7 @@ public class LocalApplication extends BaseApplication {
      */
     public String getUserToken() {
 		if(JStringKit.isBlank(userToken)){
-            SharedPreferences accountsInfo = getSharedPreferences("accounts_info", 0);
+            SharedPreferences accountsInfo = getSharedPreferences("accounts_info", MODE_PRIVATE);
 	    	if(accountsInfo.getInt("expiry", 0) > JDateKit.getCurrentTime()) {
 	            userToken = accountsInfo.getString("token", null);
 	            userName = accountsInfo.getString("user_name", null);

@@ -102,16 +102,15 @@ public class IndexActivity extends BaseActivity {
     //取得扫描二维码传送过来的值
     @Override
     protected void initParams() {
-        Intent resultIntent  = getIntent();
-        resultIntent.getScheme();
-        Uri uri = resultIntent.getData();
+        Intent intent = getIntent();
+        Uri uri = intent.getData();
         if(uri != null ){
             String id = uri.getPath().replaceAll("\\D+", "").replace("/","").trim();
             if ( JStringKit.notBlank(id) && id.length() < 10 ) {
-                resultIntent.setClass(IndexActivity.this, ProductActivity.class);
-                resultIntent.putExtra("title_name", "商品详情");
-                resultIntent.putExtra("product_id", Integer.valueOf(id));
-                startActivity(resultIntent);
+                intent.setClass(IndexActivity.this, ProductActivity.class);
+                intent.putExtra("title_name", "商品详情");
+                intent.putExtra("product_id", Integer.valueOf(id));
+                startActivity(intent);
             }
         }
     }
@@ -606,9 +605,9 @@ public class IndexActivity extends BaseActivity {
                     }
                 }else{
                     //比较已保存的json与新的json是否相同
-                    String result_json_md5 = MD5.getMessageDigest(start_ad_json.getBytes());
+                    String saved_json_md5 = MD5.getMessageDigest(start_ad_json.getBytes());
                     String new_json_md5 = MD5.getMessageDigest(responseInfo.result.toString().getBytes());
-                    if ( JStringKit.equals(result_json_md5, new_json_md5) ){
+                    if ( JStringKit.equals(saved_json_md5, new_json_md5) ){
                     }
                 }
             }

@@ -34,9 +34,9 @@ public class TextActivity extends BaseActivity implements View.OnClickListener {
 	protected int getLayoutId() {
 		// Extras are read while the layout id is fetched, so initParams can show them. A missing
 		// extra gives null, and the TextView then shows empty text.
-		Intent getIntent = getIntent();
-		barTitle = getIntent.getStringExtra("bar_title");
-		textContent = getIntent.getStringExtra("text_content");
+		Intent intent = getIntent();
+		barTitle = intent.getStringExtra("bar_title");
+		textContent = intent.getStringExtra("text_content");
 		return R.layout.activity_text;
 	}
 

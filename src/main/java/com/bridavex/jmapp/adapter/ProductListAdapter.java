@@ -51,23 +51,23 @@ public class ProductListAdapter extends SimpleBaseAdapter<ProductItem> {
 		
 		// Visibility is reset each time because a recycled row may have been hidden by the default
 		// branch below.
-		entityHolder.play_type.setVisibility(View.VISIBLE);
+		entityHolder.plan_type.setVisibility(View.VISIBLE);
 		//1：跟团游 2：酒店 3：门票 4：自由套票
 		switch (dataList.get(position).plan_type){
 			case 1:
-				entityHolder.play_type.setImageResource(R.mipmap.product_01);
+				entityHolder.plan_type.setImageResource(R.mipmap.product_01);
 				break;
 			case 2:
-				entityHolder.play_type.setImageResource(R.mipmap.product_02);
+				entityHolder.plan_type.setImageResource(R.mipmap.product_02);
 				break;
 			case 3:
-				entityHolder.play_type.setImageResource(R.mipmap.product_03);
+				entityHolder.plan_type.setImageResource(R.mipmap.product_03);
 				break;
 			case 4:
-				entityHolder.play_type.setImageResource(R.mipmap.product_04);
+				entityHolder.plan_type.setImageResource(R.mipmap.product_04);
 				break;
 			default:
-				entityHolder.play_type.setVisibility(View.GONE);
+				entityHolder.plan_type.setVisibility(View.GONE);
 				break;
 		}
 
@@ -100,6 +100,6 @@ public class ProductListAdapter extends SimpleBaseAdapter<ProductItem> {
 		@ViewInject(R.id.product_promotions)
 		TextView product_promotions;
 		@ViewInject(R.id.plan_type)
-		ImageView play_type;
+		ImageView plan_type;
 	}
 }

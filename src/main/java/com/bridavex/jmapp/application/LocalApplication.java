@@ -82,9 +82,9 @@ public class LocalApplication extends BaseApplication {
 
         // The log folder sits under the disk cache directory; mkdirs also creates any missing
         // parent folders.
-        File appFolder = new File(JFileKit.getDiskCacheDir(this) + "/log");
-        if (!appFolder.exists()) {
-            appFolder.mkdirs();
+        File logFolder = new File(JFileKit.getDiskCacheDir(this) + "/log");
+        if (!logFolder.exists()) {
+            logFolder.mkdirs();
         }
         // Set only after the image loader, HTTP client and log folder exist, so code reaching the
         // app through this field finds them ready.

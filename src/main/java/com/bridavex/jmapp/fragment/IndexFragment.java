@@ -277,7 +277,7 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                                 .getString("url");
                                         // This is the one-based position across the whole list,
                                         // held in a final for the click listener.
-                                        final int pointer = i + 1;
+                                        final int position = i + 1;
                                         hotProductItem
                                                 .findViewById(R.id.hot_product_1)
                                                 .setOnClickListener(
@@ -287,13 +287,13 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                                                     View v) {
                                                                 // Only the first 10 positions are reported to
                                                                 // analytics. Later items still open their page.
-                                                                if (pointer <= 10) {
+                                                                if (position <= 10) {
                                                                     MobclickAgent
                                                                             .onEvent(
                                                                                     context,
                                                                                     "HomePromotions",
                                                                                     "第"
-                                                                                            + pointer
+                                                                                            + position
                                                                                             + "个商品");
                                                                 }
                                                                 Intent intent = new Intent(
@@ -388,7 +388,7 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                         final String url = hotList
                                                 .getJSONObject(i)
                                                 .getString("url");
-                                        final int pointer = i + 1;
+                                        final int position = i + 1;
                                         hotProductItem
                                                 .findViewById(R.id.hot_product_2)
                                                 .setOnClickListener(
@@ -396,13 +396,13 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                                             @Override
                                                             public void onClick(
                                                                     View v) {
-                                                                if (pointer <= 10) {
+                                                                if (position <= 10) {
                                                                     MobclickAgent
                                                                             .onEvent(
                                                                                     context,
                                                                                     "HomePromotions",
                                                                                     "第"
-                                                                                            + pointer
+                                                                                            + position
                                                                                             + "个商品");
                                                                 }
                                                                 Intent intent = new Intent(
@@ -482,7 +482,7 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                         ((TextView) destinationItem.findViewById(R.id.destination_keyword_1)).setText(destinationList.getJSONObject(i).getString("keyword"));
                                         ((TextView) destinationItem.findViewById(R.id.destination_content_1)).setText(destinationList.getJSONObject(i).getString("content"));
 
-                                        final int pointer = i + 1;
+                                        final int position = i + 1;
                                         final String url = destinationList.getJSONObject(i).getString("url");
                                         destinationItem
                                                 .findViewById(R.id.destination_1)
@@ -492,8 +492,8 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                                             public void onClick(View v) {
                                                                 // Only the first 10 destinations are counted in
                                                                 // analytics.
-                                                                if (pointer <= 10) {
-                                                                    MobclickAgent.onEvent(context, "HomeDestination", "第" + pointer + "个目的地");
+                                                                if (position <= 10) {
+                                                                    MobclickAgent.onEvent(context, "HomeDestination", "第" + position + "个目的地");
                                                                 }
                                                                 // Unlike product clicks, no is_share extra is
                                                                 // passed.
@@ -538,7 +538,7 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                                         .getJSONObject(i).getString("content"));
 
 
-                                        final int pointer = i + 1;
+                                        final int position = i + 1;
                                         final String url = destinationList.getJSONObject(i).getString("url");
                                         destinationItem
                                                 .findViewById(R.id.destination_2)
@@ -546,8 +546,8 @@ public class IndexFragment extends BaseFragment implements MyScrollView.OnScroll
                                                         new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                if (pointer <= 10) {
-                                                                    MobclickAgent.onEvent(context, "HomeDestination", "第" + pointer + "个目的地");
+                                                                if (position <= 10) {
+                                                                    MobclickAgent.onEvent(context, "HomeDestination", "第" + position + "个目的地");
                                                                 }
                                                                 Intent intent = new Intent(getActivity(), MobileActivity.class);
                                                                 intent.putExtra("title", "热门目的地");

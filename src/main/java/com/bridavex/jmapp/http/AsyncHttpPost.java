@@ -63,7 +63,6 @@ public class AsyncHttpPost
 		// Keeps only the text from the first "{" to the last "}", so a reply like ok{"result":1}
 		// parses as {"result":1}. A reply with no braces throws from substring.
 		JSONObject jsonObject = JSONObject.parseObject( result.substring(result.indexOf("{"), result.lastIndexOf("}")+1) );
-		int flag = jsonObject.getInteger("result");
-		return flag;
+		return jsonObject.getInteger("result");
 	}
 }

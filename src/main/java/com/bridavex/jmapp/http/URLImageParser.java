@@ -21,8 +21,8 @@ public class URLImageParser implements Html.ImageGetter
 {  
     Context context;  
     TextView mTextView;  
-    int screenH;
-    int screenW;
+    int imageHeight;
+    int imageWidth;
     
     public URLImageParser( Context context, TextView textView)
     {
@@ -34,7 +34,6 @@ public class URLImageParser implements Html.ImageGetter
     public Drawable getDrawable(String source)
     {
     	final URLDrawable urlDrawable = new URLDrawable();  
-        {
         	ImageLoader.getInstance().loadImage( source, new SimpleImageLoadingListener()
         	{
                   @Override
@@ -44,10 +43,10 @@ public class URLImageParser implements Html.ImageGetter
             		  // image ratio: a content width of 680 and a 1000x500 image give 640x320.
             		  int textWidth = mTextView.getWidth() - mTextView.getPaddingLeft() - mTextView.getPaddingRight() - 40;
             		  float ratio = (float)loadedImage.getWidth() / (float)loadedImage.getHeight();
-            		  screenW = textWidth;
-            		  screenH = (int)( screenW / ratio );
+            		  imageWidth = textWidth;
+            		  imageHeight = (int)( imageWidth / ratio );
             		  // extractThumbnail scales and centre-crops to exactly that size.
-            		  urlDrawable.bitmap = ThumbnailUtils.extractThumbnail(loadedImage, screenW, screenH);
+            		  urlDrawable.bitmap = ThumbnailUtils.extractThumbnail(loadedImage, imageWidth, imageHeight);
                       // Only the height matters to layout here: bitmap height plus 40 px of space.
                       // draw() paints at the origin whatever the bounds.
                       urlDrawable.setBounds(0, 0, 0, urlDrawable.bitmap.getHeight() + 40);  
@@ -56,7 +55,6 @@ public class URLImageParser implements Html.ImageGetter
                       mTextView.setText( mTextView.getText() );
                   }
         	});
-        }
         return urlDrawable;
     }  
       

@@ -64,18 +64,14 @@ public class CommonTools {
 	 * unparseable input is caught and yields "".
 	 */
 	public static String getFullDateWeekTime(String sDate) {
-		SimpleDateFormat formater = null;
 		String newDate = "";
 		try {
-			String fot = "yyyy-MM-dd HH:mm:ss";
-			formater = new SimpleDateFormat(fot);
-			Date myDate = null;
-			myDate = formater.parse(sDate);
+			SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Date myDate = formater.parse(sDate);
 			// Reuses the same formatter to insert the weekday name between date and time. The
 			// weekday text follows the default locale.
 			formater.applyPattern("yyyy-MM-dd E HH:mm:ss");
-			String strTime = formater.format(myDate);
-			newDate = strTime;
+			newDate = formater.format(myDate);
 		} catch (Exception e) {
 			System.out.println("TimeUtil getFullDateWeekTime"
 					+ e.getMessage());
@@ -112,13 +108,13 @@ public class CommonTools {
 
 	/**
 	 * 返回单机产品类型的中文名称
-	 * @param position int数据
+	 * @param orderSource 订单来源代码
 	 * @return String
      */
-	public static String getSingleType(int position) {
+	public static String getSingleType(int orderSource) {
 		String single_type_title = "";
 		// Codes 4 to 7 and any unlisted value fall through to "其他".
-		switch (position) {
+		switch (orderSource) {
 			case 0:
 				single_type_title = "电脑网页";
 				break;
@@ -266,11 +262,11 @@ public class CommonTools {
 
 	/**
 	 * 将Bitmap保存到SDcard
-	 * @param b  Bitmap格式的图片
+	 * @param bitmap  Bitmap格式的图片
 	 * @param fileName 文件名
 	 * @return 保存成功时返回true，文件已存在或保存过程出错时返回false
 	 */
-	public static boolean saveBitmapToFile(Bitmap b,String fileName)
+	public static boolean saveBitmapToFile(Bitmap bitmap,String fileName)
 			throws IOException {
 		boolean result = true;
 		BufferedOutputStream os = null;
@@ -283,8 +279,8 @@ public class CommonTools {
 				// A fileName without a separator makes substring throw. The catch below turns that
 				// into false.
 				int end = fileName.lastIndexOf(File.separator);
-				String _fileName = fileName.substring(0, end);
-				File dir = new File(_fileName);
+				String dirPath = fileName.substring(0, end);
+				File dir = new File(dirPath);
 				if (!dir.exists()) {
 					dir.mkdirs(); // 创建目录
 				}
@@ -292,7 +288,7 @@ public class CommonTools {
 			}
 			os = new BufferedOutputStream(new FileOutputStream(file));
 			// PNG is lossless, so the quality value 100 has no effect.
-			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		} catch (Throwable e) {
 			result = false;
 		} finally {

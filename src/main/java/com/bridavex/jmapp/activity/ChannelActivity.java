@@ -95,7 +95,7 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
     private List<ProductItem> dataList = JListKit.productArrayList();
     private boolean isTagsMoreDown = true;
 
-    private List<TagsItem> result;
+    private List<TagsItem> allTags;
 
     private List<ImageItem> imageList = JListKit.arrayList();
     private int currentItem = 0;
@@ -108,10 +108,10 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
     protected int getLayoutId() {
         // Reads the intent extras and derives tagsType. The titles feed initParams, and lineType
         // and tagsType feed the request URLs.
-        Intent getIntent = getIntent();
-        titleName = getIntent.getStringExtra("title_name");
-        productListName = getIntent.getStringExtra("product_list_name");
-        lineType = getIntent.getIntExtra("line_type",0);
+        Intent intent = getIntent();
+        titleName = intent.getStringExtra("title_name");
+        productListName = intent.getStringExtra("product_list_name");
+        lineType = intent.getIntExtra("line_type",0);
         setTagsType();
         return R.layout.activity_channel;
     }
@@ -213,8 +213,8 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
         LocalApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.GET, ConstantsUtil.SERVER_URL + "site/channel_slider", requestParams,new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                String list = JSONObject.parseObject(responseInfo.result).getString("data");
-                List<ImageItem> temp = JSONObject.parseArray(list,ImageItem.class);
+                String imagesJson = JSONObject.parseObject(responseInfo.result).getString("data");
+                List<ImageItem> temp = JSONObject.parseArray(imagesJson,ImageItem.class);
                 if(JListKit.isNotEmpty(temp)) {
                     imageList.addAll(temp);
                     imageAdapter.refreshData(temp);
@@ -252,14 +252,14 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
         });
     }
     /**
-     * Clears every dot and selects the one at pitch. It needs one dot per image in slideContainer
-     * and pitch in [0, imageList.size()).
+     * Clears every dot and selects the one at index. It needs one dot per image in slideContainer
+     * and index in [0, imageList.size()).
      */
-    public void setCircleSelected(int pitch) {
+    public void setCircleSelected(int index) {
         for (int i = 0; i < imageList.size(); i++) {
             slideContainer.getChildAt(i).setSelected(false);
         }
-        slideContainer.getChildAt(pitch).setSelected(true);
+        slideContainer.getChildAt(index).setSelected(true);
     }
 
     /**
@@ -271,25 +271,24 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSuccess(ResponseInfo<Object> responseInfo) {
                 String jsonInfo = JSONObject.parseObject(responseInfo.result.toString()).getString("data");
-                result = JSONObject.parseArray(jsonInfo,TagsItem.class);
-                if(JListKit.isNotEmpty(result)){
+                allTags = JSONObject.parseArray(jsonInfo,TagsItem.class);
+                if(JListKit.isNotEmpty(allTags)){
                     tagsContainer.setVisibility(View.VISIBLE);
-                    if (result.size() > 8){
+                    if (allTags.size() > 8){
                         tagsMore.setVisibility(View.VISIBLE);
                     }else{
                         tagsMore.setVisibility(View.GONE);
-                        result.size();
                     }
                     // The grid starts with the first eight; "more" appends the rest.
-                    int resultSize = Math.min(result.size(), 8);
+                    int initialTagCount = Math.min(allTags.size(), 8);
 
                     // Each tag becomes a map with word, action and value keys. SimpleAdapter shows
                     // only "word"; onItemClick reads action and value.
-                    for (int i = 0; i < resultSize; i++) {
+                    for (int i = 0; i < initialTagCount; i++) {
                         Map<String,String> temp = new HashMap<String,String>();
-                        temp.put("word",result.get(i).word);
-                        temp.put("action",result.get(i).action);
-                        temp.put("value",result.get(i).value);
+                        temp.put("word",allTags.get(i).word);
+                        temp.put("action",allTags.get(i).action);
+                        temp.put("value",allTags.get(i).value);
                         tagsList.add(temp);
                     }
                     tagsAdapter.notifyDataSetChanged();
@@ -433,7 +432,7 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 CommonTools.pageJumpEffect(this,1);
                 break;
-            // Toggles the tag grid between the first eight tags and the full list from result.
+            // Toggles the tag grid between the first eight tags and the full list from allTags.
             case R.id.tags_more:
                 TextView textView = (TextView) v.findViewById(R.id.tags_more_tv);
 
@@ -441,11 +440,11 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                 // index 8 onward.
                 if (isTagsMoreDown){
                     empty_data.setVisibility(View.GONE);
-                   for(int i=8;i<result.size();i++){
+                   for(int i=8;i<allTags.size();i++){
                        Map<String,String> temp = new HashMap<String, String>();
-                       temp.put("word",result.get(i).word);
-                       temp.put("action",result.get(i).action);
-                       temp.put("value",result.get(i).value);
+                       temp.put("word",allTags.get(i).word);
+                       temp.put("action",allTags.get(i).action);
+                       temp.put("value",allTags.get(i).value);
                        tagsList.add(temp);
                    }
                     textView.setText(R.string.hide_tags_more);
@@ -462,8 +461,8 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                         empty_data.setVisibility(View.VISIBLE);
                     }
                     // Keeps removing index 8 until only the first eight tags remain
-                    for(int i=8;i<tagsList.size();i--,i++){
-                       tagsList.remove(i);
+                    while (tagsList.size() > 8) {
+                       tagsList.remove(8);
                     }
                     textView.setText(R.string.display_tags_more);
                     Drawable drawable = getResources().getDrawable(R.mipmap.tage_down);
@@ -495,14 +494,14 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
                 // A "search" tag opens the search results with its value as keyword. A "url" tag
                 // opens HtmlActivity with its value as the URL. Other actions open nothing.
                 if(JStringKit.equals(tagsList.get(position).get("action"),"search")){
-                    Intent mintent = new Intent(this,SearchListActivity.class);
-                    mintent.putExtra("keyword", tagsList.get(position).get("value"));
-                    startActivity(mintent);
+                    Intent intent = new Intent(this,SearchListActivity.class);
+                    intent.putExtra("keyword", tagsList.get(position).get("value"));
+                    startActivity(intent);
                 }else if(JStringKit.equals(tagsList.get(position).get("action"),"url")){
-                    Intent mintent = new Intent(this,HtmlActivity.class);
-                    mintent.putExtra("data_type", "url");
-                    mintent.putExtra("html_content", tagsList.get(position).get("value"));
-                    startActivity(mintent);
+                    Intent intent = new Intent(this,HtmlActivity.class);
+                    intent.putExtra("data_type", "url");
+                    intent.putExtra("html_content", tagsList.get(position).get("value"));
+                    startActivity(intent);
                 }
                 break;
         }
@@ -517,11 +516,11 @@ public class ChannelActivity extends BaseActivity implements View.OnClickListene
      */
     private class ImageCarouselChangeListener implements  ViewPager.OnPageChangeListener{
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         public void onPageSelected(int position) {

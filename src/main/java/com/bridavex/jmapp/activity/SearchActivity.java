@@ -111,8 +111,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
      * container is shown only when at least one tag parsed. Null or malformed input ends in the
      * catch with nothing added, and an empty string leaves visibility unchanged.
      */
-    protected void setTags(String jsonInfo) {
-        String jsonString = jsonInfo;
+    protected void setTags(String jsonString) {
         try {
             if (!jsonString.isEmpty()) {
                 tagsList = JSONObject.parseArray(jsonString, TagsItem.class);
@@ -120,13 +119,13 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                     for (int i = 0; i < tagsList.size(); i++) {
                         // Each button gets its own params: 5dp left and right margins and a 10dp
                         // gap below.
-                        final ViewGroup.MarginLayoutParams m = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
-                        m.setMargins(DisplayUtil.dip2px(SearchActivity.this, 5), 0, DisplayUtil.dip2px(SearchActivity.this, 5), DisplayUtil.dip2px(SearchActivity.this, 10));
+                        final ViewGroup.MarginLayoutParams tagParams = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
+                        tagParams.setMargins(DisplayUtil.dip2px(SearchActivity.this, 5), 0, DisplayUtil.dip2px(SearchActivity.this, 5), DisplayUtil.dip2px(SearchActivity.this, 10));
                         Button btn = new Button(SearchActivity.this);
                         btn.setBackgroundResource(R.drawable.radius_background_white);
                         btn.setText(tagsList.get(i).word);
                         btn.setTextColor(getResources().getColor(R.color.colorDarkGray));
-                        search_flow_layout.addView(btn, m);
+                        search_flow_layout.addView(btn, tagParams);
                         // Copied into finals so each button's listener keeps its own tag's action
                         // and value.
                         final String action = tagsList.get(i).action;
@@ -201,11 +200,11 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                 // Reversed so the last stored entry appears at the top.
                 Collections.reverse(historyList);
                 for (int i = 0; i < historyList.size(); i++) {
-                    TextView j_item = (TextView) getLayoutInflater().inflate(R.layout.search_history_item, null);
-                    j_item.setText(historyList.get(i));
-                    search_history_list.addView(j_item);
+                    TextView historyItem = (TextView) getLayoutInflater().inflate(R.layout.search_history_item, null);
+                    historyItem.setText(historyList.get(i));
+                    search_history_list.addView(historyItem);
                     //给TextView设置监听事件
-                    j_item.setOnClickListener(new View.OnClickListener() {
+                    historyItem.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(SearchActivity.this.context, SearchListActivity.class);
@@ -217,7 +216,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                         }
                     });
                     //给TextView设置监听事件
-                    j_item.setOnTouchListener(new View.OnTouchListener() {
+                    historyItem.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_UP) { //手指离开屏幕
@@ -232,15 +231,15 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                 }
                 // This row is appended after the history items and acts as the clear-history
                 // button.
-                TextView j_item = (TextView) getLayoutInflater().inflate(R.layout.search_history_bottom, null);
-                search_history_list.addView(j_item);
-                j_item.setOnClickListener(new View.OnClickListener() {
+                TextView clearHistoryButton = (TextView) getLayoutInflater().inflate(R.layout.search_history_bottom, null);
+                search_history_list.addView(clearHistoryButton);
+                clearHistoryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         searchHistoryRemove();
                     }
                 });
-                j_item.setOnTouchListener(new View.OnTouchListener() {
+                clearHistoryButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP) { //手指离开屏幕,图标还原
@@ -303,10 +302,10 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
      * Reads a whole private file into a string using the default charset. Returns null when the
      * file is missing or cannot be read.
      */
-    protected String readTopTags(String stringName) {
+    protected String readTopTags(String fileName) {
         String json_string = null;
         try {
-            FileInputStream fis = openFileInput(stringName);
+            FileInputStream fis = openFileInput(fileName);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
@@ -337,9 +336,9 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         // getString returns the array as JSON text. A missing "data" gives null
                         // and is skipped.
-                        String jsonObject = JSONObject.parseObject(responseInfo.result.toString()).getString("data");
-                        if (jsonObject != null && jsonObject != "") {
-                            SearchActivity.this.setTags(jsonObject);
+                        String tagsJson = JSONObject.parseObject(responseInfo.result.toString()).getString("data");
+                        if (tagsJson != null && tagsJson != "") {
+                            SearchActivity.this.setTags(tagsJson);
                         }
                     }
 
@@ -463,7 +462,6 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
             case KeyEvent.ACTION_UP: {
                 return false;
             }
-            default:
         }
         return false;
     }

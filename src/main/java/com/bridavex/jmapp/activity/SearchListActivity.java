@@ -211,7 +211,7 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
         mYear = calendar.get(Calendar.YEAR);
         mMonth = calendar.get(Calendar.MONTH);
         mDay = calendar.get(Calendar.DAY_OF_MONTH);
-        first_date = String.valueOf(mYear+"-"+(mMonth+1)+"-"+mDay);
+        first_date = mYear+"-"+(mMonth+1)+"-"+mDay;
 
         return R.layout.activity_search_list;
     }
@@ -519,7 +519,7 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
                 for (int i = 0; i < dayNumJson.size(); i++) {
                     LinearLayout temp_day_num_item = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_day_num_item, null);
                     ((TextView) temp_day_num_item.getChildAt(0)).setText(dayNumJson.get(i).toString());
-                    ((TextView) temp_day_num_item.getChildAt(1)).setText(String.valueOf(dayNumJson.get(i).toString() + "天"));
+                    ((TextView) temp_day_num_item.getChildAt(1)).setText(dayNumJson.get(i).toString() + "天");
                     if (JStringKit.equals(this.dayNum, dayNumJson.get(i).toString())) {
                         ((TextView) temp_day_num_item.getChildAt(1)).setTextColor(getResources().getColor(R.color.colorFD3701));
                     }
@@ -638,7 +638,7 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
                 // without reloading. If both are filled, dateOut becomes first~late, for example
                 // yyyy-3-5~yyyy-3-9.
                 if (!JStringKit.notBlank(date_out_first.getText().toString()) && !JStringKit.notBlank(date_out_late.getText().toString())) {
-                    first_date = String.valueOf(mYear+"-"+(mMonth+1)+"-"+mDay);
+                    first_date = mYear+"-"+(mMonth+1)+"-"+mDay;
                     dateOut = null;
                     late_date = null;
                     date_out_first.setText(null);
@@ -1042,7 +1042,7 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
         date_out_view.findViewById(R.id.btn_remove_date_out).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                first_date = String.valueOf(mYear+"-"+(mMonth+1)+"-"+mDay);
+                first_date = mYear+"-"+(mMonth+1)+"-"+mDay;
                 dateOut = null;
                 late_date = null;
                 date_out_first.setText(null);
@@ -1118,7 +1118,7 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker datePicker = dateDialog.getDatePicker();
                 if (date_text == date_out_first) {
-                    first_date = String.valueOf(datePicker.getYear() + "-" + (datePicker.getMonth() + 1) + "-" + datePicker.getDayOfMonth());
+                    first_date = datePicker.getYear() + "-" + (datePicker.getMonth() + 1) + "-" + datePicker.getDayOfMonth();
                     date_text.setText(first_date);
                     // A start date after the current end date pulls the end field forward so the
                     // range stays ordered.
@@ -1128,7 +1128,7 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     if (date_text == date_out_late) {
-                        late_date = String.valueOf(datePicker.getYear() + "-" + (datePicker.getMonth() + 1) + "-" + datePicker.getDayOfMonth());
+                        late_date = datePicker.getYear() + "-" + (datePicker.getMonth() + 1) + "-" + datePicker.getDayOfMonth();
                         date_text.setText(late_date);
                     }
                 }
@@ -1217,13 +1217,13 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
             case R.id.list_view:
                 // getHeaderViewsCount changes when the loading header is removed, so the offset is
                 // recomputed on every click.
-                int temp_item = position - list_view.getHeaderViewsCount();
+                int dataIndex = position - list_view.getHeaderViewsCount();
                 // 只响应商品行，忽略头部和底部的加载更多
-                if (temp_item > -1 && temp_item < dataList.size()) {
+                if (dataIndex > -1 && dataIndex < dataList.size()) {
                     // 跳转到详情
                     Intent intent = new Intent(this, ProductActivity.class);
                     intent.putExtra("title_name", getResources().getString(R.string.product_title));
-                    intent.putExtra("product_id", dataList.get(temp_item).line_id);
+                    intent.putExtra("product_id", dataList.get(dataIndex).line_id);
                     startActivity(intent);
                     CommonTools.pageJumpEffect(this, 1);
                 }

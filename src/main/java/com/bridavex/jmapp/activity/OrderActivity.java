@@ -159,11 +159,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected int getLayoutId() {
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		// Defaults to 0 when the extra is absent. It must be set before loadOutDate builds its
 		// request paths.
-		productId = getIntent.getIntExtra("product_id", 0);
-		planType = getIntent.getIntExtra("plan_type", 0);
+		productId = intent.getIntExtra("product_id", 0);
+		planType = intent.getIntExtra("plan_type", 0);
 		return R.layout.activity_order;
 	}
 
@@ -197,9 +197,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 								for (int i = 0; i < outDate.size(); i++) {
 									String dateStr = outDate.getJSONObject(i).get("date").toString();
 									try {
-										SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-										Date date;
-										date = f.parse(dateStr);
+										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+										Date date = dateFormat.parse(dateStr);
 										// Only dates with stock can become the default. Sold-out
 										// dates are still listed but marked as sold out.
 										if (Integer.valueOf(outDate.getJSONObject(i).getString("number")) > 0) {
@@ -280,8 +279,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 									ToastMaker.showShortToast("没有获取到标准数据");
 									finish_page();
 								} else if (standard_list.size() > 0) {
-									LinearLayout temp_item = null;
-									boolean is_empty = true;
+									LinearLayout expanded_item = null;
+									boolean none_in_stock = true;
 									for (int i = 0; i < standard_list.size(); i++) {
 										LinearLayout standard_item = (LinearLayout) getLayoutInflater().inflate(R.layout.standard_item, null);
 										((TextView) standard_item.findViewById(R.id.standard_index)).setText(String.valueOf(i));
@@ -289,38 +288,38 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 										standard.setText(standard_list.getJSONObject(i).get("stand_name").toString());
 										// Fallback for the row expanded by default: the first
 										// standard, replaced by the first standard that has stock.
-										if (is_empty && i == 0) {
-											temp_item = standard_item;
+										if (none_in_stock && i == 0) {
+											expanded_item = standard_item;
 										}
 										JSONArray standard_price_type = (JSONArray) standard_list.getJSONObject(i).get("td");
 										// 标准中的各价格类型
 										for (int y = 0; y < standard_price_type.size(); y++) {
-											JSONObject tempStandard = standard_price_type.getJSONObject(y);
+											JSONObject priceType = standard_price_type.getJSONObject(y);
 											RelativeLayout price_type_item = (RelativeLayout) getLayoutInflater().inflate(R.layout.standard_item_price_type, null);
-											if (JStringKit.notBlank(tempStandard.getString("name"))) {
-												((TextView) price_type_item.findViewById(R.id.price_name)).setText(tempStandard.getString("name") + "：");// 标准价格中有需要选择的类型
+											if (JStringKit.notBlank(priceType.getString("name"))) {
+												((TextView) price_type_item.findViewById(R.id.price_name)).setText(priceType.getString("name") + "：");// 标准价格中有需要选择的类型
 											}
 											/**
 											 * 如果产品有减，显示减去后的价格
 											 */
 											switch (reduceType) {
 											case 1:// 减去固定金额
-												((TextView) price_type_item.findViewById(R.id.standard_price)).setText("￥" + tempStandard.getString("price") + " - " + Math.round(reducePrice));
+												((TextView) price_type_item.findViewById(R.id.standard_price)).setText("￥" + priceType.getString("price") + " - " + Math.round(reducePrice));
 												break;
 											case 2:// 打折，显示折扣
-												((TextView) price_type_item.findViewById(R.id.standard_price)).setText("￥" + tempStandard.getString("price") + " X " + (reducePrice / 10));
+												((TextView) price_type_item.findViewById(R.id.standard_price)).setText("￥" + priceType.getString("price") + " X " + (reducePrice / 10));
 												break;
 											default:// 不用减
-												((TextView) price_type_item.findViewById(R.id.standard_price)).setText("￥" + tempStandard.getString("price"));
+												((TextView) price_type_item.findViewById(R.id.standard_price)).setText("￥" + priceType.getString("price"));
 												break;
 											}
 											// Stock is per standard, not per price type, so every
 											// price line of a standard shows the same remaining
 											// count.
 											if (Integer.valueOf(standard_list.getJSONObject(i).getString("stand_number")) > 0) {
-												if (is_empty) {
-													is_empty = false;
-													temp_item = standard_item;
+												if (none_in_stock) {
+													none_in_stock = false;
+													expanded_item = standard_item;
 												}
 												/* 余票 */
 												if (Integer.valueOf(standard_list.getJSONObject(i).getString("stand_number")) > 9) {
@@ -342,8 +341,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 									}
 									Drawable drawable = getResources().getDrawable(R.mipmap.order_ic_standardup);
 									drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-									((TextView) temp_item.findViewById(R.id.standard)).setCompoundDrawables(null, null, drawable, null);
-									temp_item.findViewById(R.id.standard_tr_contianer).setVisibility(View.VISIBLE);
+									((TextView) expanded_item.findViewById(R.id.standard)).setCompoundDrawables(null, null, drawable, null);
+									expanded_item.findViewById(R.id.standard_tr_contianer).setVisibility(View.VISIBLE);
 									standard_title.setVisibility(View.VISIBLE);
 								} else {
 									ToastMaker.showShortToast("没有获取到标准数据");
@@ -618,7 +617,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			// Requires at least one person selected and the agreement accepted. product_id is
 			// forwarded as a String.
 			if (selectNumber > 0) {
-				if (accept_agreement.isChecked() == true) {
+				if (accept_agreement.isChecked()) {
 					intent = new Intent(OrderActivity.this, OrderContactsActivity.class);
 					intent.putExtra("product_id", String.valueOf(productId));
 					intent.putExtra("plan_type", planType);
@@ -672,14 +671,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	private void displayPreordain() {
 		// Padding is read once and restored after each background change, because setting a
 		// background resource can replace a view's padding with the drawable's.
-		int _pT = pact_preordain.getPaddingTop();
-		int _pB = pact_preordain.getPaddingBottom();
+		int paddingTop = pact_preordain.getPaddingTop();
+		int paddingBottom = pact_preordain.getPaddingBottom();
 		pact_preordain.setBackgroundResource(R.drawable.shape_bottom_line_focus);
-		pact_preordain.setPadding(0, _pT, 0, _pB);
+		pact_preordain.setPadding(0, paddingTop, 0, paddingBottom);
 		pact_preordain_text.setVisibility(View.VISIBLE);
 
 		pact_refund.setBackgroundResource(R.drawable.shape_left_bottom_line);
-		pact_refund.setPadding(0, _pT, 0, _pB);
+		pact_refund.setPadding(0, paddingTop, 0, paddingBottom);
 		pact_refund_text.setVisibility(View.GONE);
 	}
 
@@ -687,14 +686,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	 * 点击退款协议
 	 */
 	private void displayRefund() {
-		int _pT = pact_preordain.getPaddingTop();
-		int _pB = pact_preordain.getPaddingBottom();
+		int paddingTop = pact_preordain.getPaddingTop();
+		int paddingBottom = pact_preordain.getPaddingBottom();
 		pact_refund.setBackgroundResource(R.drawable.shape_bottom_line_focus);
-		pact_refund.setPadding(0, _pT, 0, _pB);
+		pact_refund.setPadding(0, paddingTop, 0, paddingBottom);
 		pact_refund_text.setVisibility(View.VISIBLE);
 
 		pact_preordain.setBackgroundResource(R.drawable.shape_right_bottom_line);
-		pact_preordain.setPadding(0, _pT, 0, _pB);
+		pact_preordain.setPadding(0, paddingTop, 0, paddingBottom);
 		pact_preordain_text.setVisibility(View.GONE);
 	}
 
@@ -715,11 +714,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			buy_number = Integer.parseInt(number);
 		}
 
-		LinearLayout standard_item_num = (LinearLayout) relativeLayout.getParent();
+		LinearLayout standard_tr_contianer = (LinearLayout) relativeLayout.getParent();
 		int selected_num = 0;
 		// Sums counts over all price types of this standard, because stock is shared across them.
-		for (int i = 0; i < standard_item_num.getChildCount(); i++) {
-			TextView item = (TextView) standard_item_num.getChildAt(i).findViewById(R.id.buy_number);
+		for (int i = 0; i < standard_tr_contianer.getChildCount(); i++) {
+			TextView item = (TextView) standard_tr_contianer.getChildAt(i).findViewById(R.id.buy_number);
 			selected_num += TextUtils.isEmpty(item.getText().toString()) ? 0 : Integer.parseInt(item.getText().toString());
 		}
 
@@ -772,7 +771,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 		// Shows the amount saved. Insurance is added after the reduction and is never reduced.
 		reduce_moeny.setText(String.valueOf(productMoney - orderMoney));
 		orderCountMoney = orderMoney + safeMoney;
-		order_money.setText(String.valueOf("订单总额：￥" + orderCountMoney));
+		order_money.setText("订单总额：￥" + orderCountMoney);
 	}
 
 	/**
@@ -818,17 +817,17 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			int stand_index = Integer.valueOf(((TextView) standard_contianer.getChildAt(i).findViewById(R.id.standard_index)).getText().toString());
 			for (int y = 0; y < standard_tr_contianer.getChildCount(); y++) {
 				String temp_number = ((TextView) standard_tr_contianer.getChildAt(y).findViewById(R.id.buy_number)).getText().toString();
-				int i1 = (TextUtils.isEmpty(temp_number) ? 0 : Integer.valueOf(temp_number));
-				number += i1;
+				int buy_count = (TextUtils.isEmpty(temp_number) ? 0 : Integer.valueOf(temp_number));
+				number += buy_count;
 				int stand_type_index = Integer.valueOf(((TextView) standard_tr_contianer.getChildAt(y).findViewById(R.id.standard_type_index)).getText().toString());
-				if (i1 > 0) {
+				if (buy_count > 0) {
 					JSONArray standPrice = standard_list.getJSONObject(stand_index).getJSONArray("td");
 					order_stand_date_id.add(Integer.valueOf(standard_list.getJSONObject(stand_index).getString("date_sta_id")));
 					order_stand_name.add(standard_list.getJSONObject(stand_index).getString("stand_name"));
 					order_stand_type.add(standard_list.getJSONObject(stand_index).getString("type"));
 					order_price_type.add(standPrice.getJSONObject(stand_type_index).getString("type"));
-					order_stand_number.add(i1);
-					productMoney += (Integer.valueOf(standPrice.getJSONObject(stand_type_index).getString("price")) * i1);
+					order_stand_number.add(buy_count);
+					productMoney += (Integer.valueOf(standPrice.getJSONObject(stand_type_index).getString("price")) * buy_count);
 				}
 			}
 		}

@@ -169,21 +169,22 @@ public class OrderContactsActivity extends BaseActivity implements View.OnClickL
 	}
 
 	protected void setTravelerView() {
-		// a walks the standards while i numbers travellers across all of them. For counts [2, 1]
-		// this makes three items, "旅客1" to "旅客3", and the first two carry the stand id at index 0.
-		for (int a=0, i=1; a < order_stand_date_id.size(); a++) {
-			for (int b=0; b < order_stand_number.get(a); b++) {
+		// stand_index walks the standards while traveler_number numbers travellers across all of
+		// them. For counts [2, 1] this makes three items, "旅客1" to "旅客3", and the first two carry
+		// the stand id at index 0.
+		for (int stand_index=0, traveler_number=1; stand_index < order_stand_date_id.size(); stand_index++) {
+			for (int j=0; j < order_stand_number.get(stand_index); j++) {
 				LinearLayout traveler_item = (LinearLayout) getLayoutInflater().inflate(R.layout.order_traveler_item, null);
 				// Only the first traveller item shows the list heading.
-				if (i == 1) {
+				if (traveler_number == 1) {
 					traveler_item.findViewById(R.id.traveler_list_title).setVisibility(View.VISIBLE);
 				}
 
-				((TextView)traveler_item.findViewById(R.id.traveler_stand_id)).setText(String.valueOf(order_stand_date_id.get(a)));
-				((TextView)traveler_item.findViewById(R.id.traveler_order_mark)).setText("旅客" + (i));
-				((TextView)traveler_item.findViewById(R.id.traveler_stand_title)).setText(order_stand_name.get(a));
-				((TextView)traveler_item.findViewById(R.id.traveler_generation)).setText(CommonTools.getGeneration(order_price_type.get(a)));
-				((TextView)traveler_item.findViewById(R.id.man_type)).setText(String.valueOf(getManType(order_price_type.get(a))));
+				((TextView)traveler_item.findViewById(R.id.traveler_stand_id)).setText(String.valueOf(order_stand_date_id.get(stand_index)));
+				((TextView)traveler_item.findViewById(R.id.traveler_order_mark)).setText("旅客" + (traveler_number));
+				((TextView)traveler_item.findViewById(R.id.traveler_stand_title)).setText(order_stand_name.get(stand_index));
+				((TextView)traveler_item.findViewById(R.id.traveler_generation)).setText(CommonTools.getGeneration(order_price_type.get(stand_index)));
+				((TextView)traveler_item.findViewById(R.id.man_type)).setText(String.valueOf(getManType(order_price_type.get(stand_index))));
 
 				Spinner traveler_gender = (Spinner) traveler_item.findViewById(R.id.traveler_gender);
 				ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(context, R.layout.default_spinner_item, genderList);
@@ -209,52 +210,52 @@ public class OrderContactsActivity extends BaseActivity implements View.OnClickL
 				lp.setMargins(0, 0, 0, DisplayUtil.dip2px(context, 10));
 				traveler_item.setLayoutParams(lp);
 
-				i++;
+				traveler_number++;
 			}
 		}
 	}
 
 	protected void setOrderNumberView() {
-		String[] temp_name = {"成人数量", "婴儿数量", "儿童数量", "长者数量"};
-		// The slots follow temp_name: adult 0, baby 1, child 2, elderly 3. Each slot index plus
+		String[] category_names = {"成人数量", "婴儿数量", "儿童数量", "长者数量"};
+		// The slots follow category_names: adult 0, baby 1, child 2, elderly 3. Each slot index plus
 		// one equals the code getManType returns for that type. Price types outside these four add
 		// to no slot.
-		int[] temp_type = {0, 0, 0, 0};
+		int[] category_counts = {0, 0, 0, 0};
 		for (int i=0; i < order_price_type.size(); i++) {
 			switch (order_price_type.get(i)) {
 				case "adult":
 					// Counts are summed across standards. For adult 2, adult 1 and child 1 this
 					// gives rows "成人数量 3人" and "儿童数量 1人".
-					temp_type[0] += order_stand_number.get(i);
+					category_counts[0] += order_stand_number.get(i);
 					break;
 				case "child":
-					temp_type[2] += order_stand_number.get(i);
+					category_counts[2] += order_stand_number.get(i);
 					break;
 				case "baby":
-					temp_type[1] += order_stand_number.get(i);
+					category_counts[1] += order_stand_number.get(i);
 					break;
 				case "elderly":
-					temp_type[3] += order_stand_number.get(i);
+					category_counts[3] += order_stand_number.get(i);
 					break;
 			}
 		}
-		for (int i=0; i < temp_type.length; i++) {
+		for (int i=0; i < category_counts.length; i++) {
 			// Empty categories get no row. Plan 2 counts rooms with one shared label, plan 3
 			// counts tickets, and every other plan counts people.
-			if (temp_type[i] > 0) {
+			if (category_counts[i] > 0) {
 				LinearLayout linearLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.order_contacts_item, null);
 				switch (planType) {
 				case 2:
 					((TextView)linearLayout.findViewById(R.id.item_left)).setText("数量");
-					((TextView)linearLayout.findViewById(R.id.item_right)).setText(temp_type[i] + " 间");
+					((TextView)linearLayout.findViewById(R.id.item_right)).setText(category_counts[i] + " 间");
 					break;
 				case 3:
-					((TextView)linearLayout.findViewById(R.id.item_left)).setText(temp_name[i]);
-					((TextView)linearLayout.findViewById(R.id.item_right)).setText(temp_type[i] + "张");
+					((TextView)linearLayout.findViewById(R.id.item_left)).setText(category_names[i]);
+					((TextView)linearLayout.findViewById(R.id.item_right)).setText(category_counts[i] + "张");
 					break;
 				default:
-					((TextView)linearLayout.findViewById(R.id.item_left)).setText(temp_name[i]);
-					((TextView)linearLayout.findViewById(R.id.item_right)).setText(temp_type[i] + "人");
+					((TextView)linearLayout.findViewById(R.id.item_left)).setText(category_names[i]);
+					((TextView)linearLayout.findViewById(R.id.item_right)).setText(category_counts[i] + "人");
 				}
 				order_number_contianer.addView(linearLayout);
 			}
@@ -276,7 +277,6 @@ public class OrderContactsActivity extends BaseActivity implements View.OnClickL
 			case R.id.copy_contact:
 				copyContact(v);
 				break;
-			default:
 		}
 	}
 

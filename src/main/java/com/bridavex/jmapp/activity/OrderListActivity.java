@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.bridavex.jmapp.R;
 import com.bridavex.jmapp.application.LocalApplication;
 import com.bridavex.jmapp.fragment.OrderListFragment;
-import com.bridavex.jmapp.fragment.ServiceFragment;
 import com.bridavex.jmapp.util.CommonTools;
 import com.bridavex.jmapp.util.DisplayUtil;
 import com.bridavex.jmapp.util.JStringKit;
@@ -207,7 +206,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
     public void setFragment() {
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.order_fragment_contianer, ServiceFragment.instantiate(OrderListActivity.this, OrderListFragment.class.getName(), null));
+        fragmentTransaction.replace(R.id.order_fragment_contianer, OrderListFragment.instantiate(OrderListActivity.this, OrderListFragment.class.getName(), null));
         // This commits even after the state has been saved, for example from a dialog callback, at
         // the cost of losing the change on restore. The fragment gets null arguments, so neither
         // filter value reaches it that way.

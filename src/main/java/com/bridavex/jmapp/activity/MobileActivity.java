@@ -466,7 +466,7 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 微信支付
 	 */
-	private void payWeiXin(JSONObject sign) {
+	private void payWeiXin(JSONObject wxpay) {
 		try {
 			if (iwxapi == null) {
 				iwxapi = WXAPIFactory.createWXAPI(MobileActivity.this, WX_APP_ID, false);
@@ -481,22 +481,22 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 				return;
 			}
 
-			if (sign.getInteger("error") == 0) {
-				if (sign.size() > 0) {
+			if (wxpay.getInteger("error") == 0) {
+				if (wxpay.size() > 0) {
 					PayReq request = new PayReq();
 					request.appId = WX_APP_ID;
-					request.partnerId = sign.getString("partnerid");
-					request.prepayId = sign.getString("prepayid");
-					request.nonceStr = sign.getString("noncestr");
-					request.timeStamp = sign.getString("timestamp");
-					request.packageValue = sign.getString("package");
-					request.sign = sign.getString("sign");
+					request.partnerId = wxpay.getString("partnerid");
+					request.prepayId = wxpay.getString("prepayid");
+					request.nonceStr = wxpay.getString("noncestr");
+					request.timeStamp = wxpay.getString("timestamp");
+					request.packageValue = wxpay.getString("package");
+					request.sign = wxpay.getString("sign");
 					iwxapi.sendReq(request);
 				} else {
 					ToastMaker.showShortToast("签名信息有误");
 				}
 			} else {
-				ToastMaker.showShortToast(sign.getString("message"));
+				ToastMaker.showShortToast(wxpay.getString("message"));
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "异常：" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -504,9 +504,8 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private boolean isWXAppInstalledAndSupported() {
-		boolean sIsWXAppInstalledAndSupported = iwxapi.isWXAppInstalled()
+		return iwxapi.isWXAppInstalled()
 						&& iwxapi.isWXAppSupportAPI();
-		return sIsWXAppInstalledAndSupported;
 	}
 
 	/**
@@ -536,14 +535,14 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 银联支付
 	 *
-	 * @param sign
+	 * @param unionpay
 	 */
-	private void payYinLian(JSONObject sign) {
-		if (sign.getInteger("error") > 0 || JStringKit.isEmpty(sign.getString("tn"))) {
-			ToastMaker.showShortToast(sign.getString("message"));
+	private void payYinLian(JSONObject unionpay) {
+		if (unionpay.getInteger("error") > 0 || JStringKit.isEmpty(unionpay.getString("tn"))) {
+			ToastMaker.showShortToast(unionpay.getString("message"));
 		} else {
 			//启动支付
-			UPPayAssistEx.startPay(MobileActivity.this, null, null, sign.getString("tn"), "00");
+			UPPayAssistEx.startPay(MobileActivity.this, null, null, unionpay.getString("tn"), "00");
 		}
 	}
 
@@ -588,8 +587,8 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 		String regex = "(?<=http://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv)";
 		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = p.matcher(url);
-		boolean b = matcher.find();
-		return (b && matcher.group().equals("travel-portal.example")) || (b && matcher.group().equals("travel-mobile.example")) || is_open_url || "172.16.5.11:90".equals(Uri.parse(url).getAuthority());
+		boolean found = matcher.find();
+		return (found && matcher.group().equals("travel-portal.example")) || (found && matcher.group().equals("travel-mobile.example")) || is_open_url || "172.16.5.11:90".equals(Uri.parse(url).getAuthority());
 	}
 
 	private boolean isOwnUrl(String url) {

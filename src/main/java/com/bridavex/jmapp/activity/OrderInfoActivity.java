@@ -281,8 +281,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                         // payment and money sections are all hidden in the else branch.
                         if(is_owner){
                             JSONArray standard_json_arr = resultData.getJSONArray("standard");
-                            int i=0;
-                            while(i<standard_json_arr.size()){
+                            for(int i=0; i<standard_json_arr.size(); i++){
                                 RelativeLayout standard_item = (RelativeLayout) getLayoutInflater().inflate(R.layout.order_standard_item, null);
                                 ((TextView)standard_item.findViewById(R.id.stand_title)).setText(((JSONObject)standard_json_arr.get(i)).getString("name"));
                                 ((TextView)standard_item.findViewById(R.id.price_and_quantity)).setText(((JSONObject)standard_json_arr.get(i)).getString("price")+" * "+((JSONObject)standard_json_arr.get(i)).getString("number"));
@@ -311,7 +310,6 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                                 }
 
                                 standard_contianer.addView(standard_item);
-                                i++;
                             }
 
                             if(JStringKit.isBlank(resultData.getString("remark"))){
@@ -357,61 +355,59 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                             //根据产品类型展示出行人
                             if(planType == 1 || planType == 4){
                                 JSONArray traveler_json_arr = resultData.getJSONArray("traveler");
-                                int s = 0;
-                                while(s<traveler_json_arr.size()){
-                                    RelativeLayout good_traveler = (RelativeLayout) getLayoutInflater().inflate(R.layout.order_traveler, null);
-                                    ((TextView)good_traveler.findViewById(R.id.traveler_mark_title)).setText("游客"+(s+1)+"：");
-                                    ((TextView)good_traveler.findViewById(R.id.traveler_mark)).setText(CommonTools.getTravelerType(Integer.valueOf(((JSONObject)traveler_json_arr.get(s)).getString("type"))));
-                                    ((TextView)good_traveler.findViewById(R.id.traveler_name)).setText(((JSONObject)traveler_json_arr.get(s)).getString("name"));
+                                for(int i = 0; i<traveler_json_arr.size(); i++){
+                                    RelativeLayout traveler_item = (RelativeLayout) getLayoutInflater().inflate(R.layout.order_traveler, null);
+                                    ((TextView)traveler_item.findViewById(R.id.traveler_mark_title)).setText("游客"+(i+1)+"：");
+                                    ((TextView)traveler_item.findViewById(R.id.traveler_mark)).setText(CommonTools.getTravelerType(Integer.valueOf(((JSONObject)traveler_json_arr.get(i)).getString("type"))));
+                                    ((TextView)traveler_item.findViewById(R.id.traveler_name)).setText(((JSONObject)traveler_json_arr.get(i)).getString("name"));
 
-                                    if(JStringKit.isBlank(((JSONObject)traveler_json_arr.get(s)).getString("phone"))){
-                                        ((TextView)good_traveler.findViewById(R.id.traveler_phone)).setText("无");
+                                    if(JStringKit.isBlank(((JSONObject)traveler_json_arr.get(i)).getString("phone"))){
+                                        ((TextView)traveler_item.findViewById(R.id.traveler_phone)).setText("无");
                                     }
                                     else{
-                                        ((TextView)good_traveler.findViewById(R.id.traveler_phone)).setText(((JSONObject)traveler_json_arr.get(s)).getString("phone"));
+                                        ((TextView)traveler_item.findViewById(R.id.traveler_phone)).setText(((JSONObject)traveler_json_arr.get(i)).getString("phone"));
                                     }
 
-                                    if(JStringKit.notBlank(((JSONObject)traveler_json_arr.get(s)).getString("code"))){
-                                        ((TextView)good_traveler.findViewById(R.id.traveler_card)).setText(((JSONObject) traveler_json_arr.get(s)).getString("code"));
+                                    if(JStringKit.notBlank(((JSONObject)traveler_json_arr.get(i)).getString("code"))){
+                                        ((TextView)traveler_item.findViewById(R.id.traveler_card)).setText(((JSONObject) traveler_json_arr.get(i)).getString("code"));
                                         // An unlisted code_type leaves the card title as the
                                         // layout's default text while the card number is still
                                         // shown.
-                                        switch (((JSONObject)traveler_json_arr.get(s)).getString("code_type")){
+                                        switch (((JSONObject)traveler_json_arr.get(i)).getString("code_type")){
                                             case "1":
-                                                ((TextView)good_traveler.findViewById(R.id.traveler_card_title)).setText("身份证：");
+                                                ((TextView)traveler_item.findViewById(R.id.traveler_card_title)).setText("身份证：");
                                                 break;
                                             case "2":
-                                                ((TextView)good_traveler.findViewById(R.id.traveler_card_title)).setText("港澳通行证：");
+                                                ((TextView)traveler_item.findViewById(R.id.traveler_card_title)).setText("港澳通行证：");
                                                 break;
                                             case "3":
-                                                ((TextView)good_traveler.findViewById(R.id.traveler_card_title)).setText("护照：");
+                                                ((TextView)traveler_item.findViewById(R.id.traveler_card_title)).setText("护照：");
                                                 break;
                                             case "4":
-                                                ((TextView)good_traveler.findViewById(R.id.traveler_card_title)).setText("台胞证：");
+                                                ((TextView)traveler_item.findViewById(R.id.traveler_card_title)).setText("台胞证：");
                                                 break;
                                             case "5":
-                                                ((TextView)good_traveler.findViewById(R.id.traveler_card_title)).setText("回乡证：");
+                                                ((TextView)traveler_item.findViewById(R.id.traveler_card_title)).setText("回乡证：");
                                                 break;
                                             case "6":
-                                                ((TextView)good_traveler.findViewById(R.id.traveler_card_title)).setText("其他：");
+                                                ((TextView)traveler_item.findViewById(R.id.traveler_card_title)).setText("其他：");
                                                 break;
                                         }
-                                        good_traveler.findViewById(R.id.traveler_card_title).setVisibility(View.VISIBLE);
-                                        good_traveler.findViewById(R.id.traveler_card).setVisibility(View.VISIBLE);
+                                        traveler_item.findViewById(R.id.traveler_card_title).setVisibility(View.VISIBLE);
+                                        traveler_item.findViewById(R.id.traveler_card).setVisibility(View.VISIBLE);
                                     }
                                     else{
-                                        good_traveler.findViewById(R.id.traveler_card_title).setVisibility(View.GONE);
-                                        good_traveler.findViewById(R.id.traveler_card).setVisibility(View.GONE);
+                                        traveler_item.findViewById(R.id.traveler_card_title).setVisibility(View.GONE);
+                                        traveler_item.findViewById(R.id.traveler_card).setVisibility(View.GONE);
                                     }
 
                                     // The divider is hidden only on the last traveler, so rows are
                                     // separated but nothing trails the list.
-                                    if(s+1 == traveler_json_arr.size()){
-                                        good_traveler.findViewById(R.id.traveler_line).setVisibility(View.GONE);
+                                    if(i+1 == traveler_json_arr.size()){
+                                        traveler_item.findViewById(R.id.traveler_line).setVisibility(View.GONE);
                                     }
 
-                                    traveler_contianer.addView(good_traveler);
-                                    s++;
+                                    traveler_contianer.addView(traveler_item);
                                 }
                                 traveler.setVisibility(View.VISIBLE);
                                 group_info.setVisibility(View.VISIBLE);

@@ -128,7 +128,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     private String alipay_sign = null;
     private JSONObject unionpay = null;
     int payType = 1;
-    boolean payment = false;
+    boolean payAfterLoad = false;
     private JSONObject server_pay_params = null;
 
     @Override
@@ -275,8 +275,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                                 // start another payment. After an error response or a network
                                 // failure it stays set. Only states 3 and 4 are paid, with the
                                 // signatures just read.
-                                if (payment) {
-                                    payment = false;
+                                if (payAfterLoad) {
+                                    payAfterLoad = false;
                                     if (JStringKit.equals(orderState, "3") || JStringKit.equals(orderState, "4")) {
                                         payment();
                                     }
@@ -438,11 +438,11 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Next does not pay directly. It sets payment and reloads the order, and onSuccess
+            // Next does not pay directly. It sets payAfterLoad and reloads the order, and onSuccess
             // starts payment() only after a response with error "0", so the newly returned state
             // and signatures are used.
             case R.id.next:
-                payment = true;
+                payAfterLoad = true;
                 loadOrderInfo();
 
                 break;
@@ -488,7 +488,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 // below is compared as given.
                 if (isWXAppInstalledAndSupported()) {
                     if (iwxapi.getWXAppSupportAPI() >= 0x22000001) {
-                        getServerPayParams();
+                        payWeiXin();
                     } else {
                         ToastMaker.showShortToast("微信版本过低，请升级或选用其他支付方式");
                     }
@@ -566,8 +566,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         // requestCode and resultCode are not checked, so any returned Intent carrying pay_result
         // is read here.
         if (data != null) {
-            String str = data.getExtras().getString("pay_result");
-            if (str.equalsIgnoreCase("success")) {
+            String payResult = data.getExtras().getString("pay_result");
+            if (payResult.equalsIgnoreCase("success")) {
                 Intent intent = new Intent(PaymentActivity.this, PayResultActivity.class);
                 // UnionPay success is reported as "9000" and failure as "0", so PayResultActivity
                 // reads the same result_status extra as on the Alipay path. Any other pay_result
@@ -576,7 +576,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 CommonTools.pageJumpEffect(this, 1);
 
-            } else if (str.equalsIgnoreCase("fail")) {
+            } else if (payResult.equalsIgnoreCase("fail")) {
                 Intent intent = new Intent(PaymentActivity.this, PayResultActivity.class);
                 intent.putExtra("result_status", "0");
                 startActivity(intent);
@@ -594,7 +594,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     /**
      * Builds the WeChat PayReq from the wxpay object of the last order load.
      */
-    private void getServerPayParams() {
+    private void payWeiXin() {
         try {
             int server_pay_state = server_pay_params.getInteger("error");
             if (server_pay_state > 0) {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login, register and password reset (jobs 19-21) and the rules they rest on. */
+/** Login, register and password reset and the rules they rest on. */
 public class AccountTest extends AppTestBase {
 
     private static final AtomicLong PHONES = new AtomicLong(13700000000L + System.nanoTime() % 90000000L);
@@ -90,7 +90,7 @@ public class AccountTest extends AppTestBase {
         ShadowToast.reset();
     }
 
-    /** Job 19: user/auth, token and expiry saved in accounts_info, read back by getUserToken. */
+    /** user/auth, token and expiry saved in accounts_info, read back by getUserToken. */
     @Test
     public void login() {
         LoginActivity login = launch(LoginActivity.class, null);
@@ -108,7 +108,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("旅行者", LocalApplication.getInstance().getUserName());
     }
 
-    /** Job 19: AsyncHttpPost's login check reports a reply without braces or without a result as a failure (what -1). */
+    /** AsyncHttpPost's login check reports a reply without braces or without a result as a failure (what -1). */
     @Test
     public void loginCheckUnreadableReply() {
         Iterator<String> replies = Arrays.asList("ok", "{\"code\":1}").iterator();
@@ -132,7 +132,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(Arrays.asList(-1, -1), whats);
     }
 
-    /** Job 20: sign-up code with the countdown, user/sign_up, phone back on the login form, then login. */
+    /** Sign-up code with the countdown, user/sign_up, phone back on the login form, then login. */
     @Test
     public void register() {
         String phone = String.valueOf(PHONES.incrementAndGet());
@@ -159,7 +159,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(200, shadowOf(login).getResultCode());
     }
 
-    /** Job 21: forget code, user/forget, new password, phone back on the login form; old password refused. */
+    /** Forget code, user/forget, new password, phone back on the login form; old password refused. */
     @Test
     public void resetPassword() throws Exception {
         String phone = String.valueOf(PHONES.incrementAndGet());

@@ -75,7 +75,7 @@ public class BookingTest extends ListTestBase {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
-    /** Issue 7 item 9: the default date (the first with stock) prices the standards with its own reduction. */
+    /** The default date (the first with stock) prices the standards with its own reduction. */
     @Test
     public void defaultDateReductionPricesStandards() {
         OrderActivity a = order(1005);
@@ -84,7 +84,7 @@ public class BookingTest extends ListTestBase {
         assertEquals("￥599", ((TextView) line(a, 0, 0).findViewById(R.id.standard_price)).getText().toString());
     }
 
-    /** Job 14: dates, standards, counts, insurance, station, policy and contract, contacts, POST order, payment. */
+    /** Dates, standards, counts, insurance, station, policy and contract, contacts, POST order, payment. */
     @Test
     public void bookingFromFormToPayment() throws Exception {
         OrderActivity a = order(1001);

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ChannelProductTest extends ListTestBase {
 
-    /** Job 12: a channel's carousel, eight tags then "more" and back, the product list paged on scroll, a row and a tag opening their screens. */
+    /** A channel's carousel, eight tags then "more" and back, the product list paged on scroll, a row and a tag opening their screens. */
     @Test
     public void channel() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("line_type", 3);
@@ -115,7 +115,7 @@ public class ChannelProductTest extends ListTestBase {
         assertEquals("408.50", ((TextView) decimal.getAdapter().getView(1, null, decimal).findViewById(R.id.product_price)).getText().toString());
     }
 
-    /** Job 13: product/{id} gives the plan type and the page URL; at 100% share, the service call, order and the mine tab; no share for a product without data, a message for an unreadable answer. */
+    /** product/{id} gives the plan type and the page URL; at 100% share, the service call, order and the mine tab; no share for a product without data, a message for an unreadable answer. */
     @Test
     public void product() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)

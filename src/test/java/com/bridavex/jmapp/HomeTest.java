@@ -60,7 +60,7 @@ public class HomeTest extends ListTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 1: the launcher intent opens StartActivity, which after its delay opens IndexActivity; the home tab fills from the stand-in. */
+    /** The launcher intent opens StartActivity, which after its delay opens IndexActivity; the home tab fills from the stand-in. */
     @Test
     public void launchFillsHome() {
         guideSeen();
@@ -85,7 +85,7 @@ public class HomeTest extends ListTestBase {
         assertEquals(Integer.MAX_VALUE, ((ViewPager) index.findViewById(R.id.carousel_view_pager)).getAdapter().getCount());
     }
 
-    /** Job 1: leaving the splash during its delay opens nothing; a pause and resume in it opens IndexActivity once. */
+    /** Leaving the splash during its delay opens nothing; a pause and resume in it opens IndexActivity once. */
     @Test
     public void splashForwardsOnceWhileShown() {
         guideSeen();
@@ -102,7 +102,7 @@ public class HomeTest extends ListTestBase {
         assertNull(next());
     }
 
-    /** Job 2: the first IndexActivity opens the guide; closing it through its button is remembered. */
+    /** The first IndexActivity opens the guide; closing it through its button is remembered. */
     @Test
     public void guideShownUntilClosed() {
         launch(new Intent(app, IndexActivity.class));
@@ -118,7 +118,7 @@ public class HomeTest extends ListTestBase {
         assertNull(next());
     }
 
-    /** Job 3: the bottom tabs switch fragments; default_index_fragment 3 picks the mine tab on onStart and is reset. */
+    /** The bottom tabs switch fragments; default_index_fragment 3 picks the mine tab on onStart and is reset. */
     @Test
     public void tabsSwitchAndPrefPicksMine() {
         guideSeen();
@@ -136,7 +136,7 @@ public class HomeTest extends ListTestBase {
         assertEquals(0, mutual.getInt("default_index_fragment", -1));
     }
 
-    /** Job 4: offer, APK download with progress; the unsigned build APK is refused, one with the app's (registered) signature is installed. */
+    /** Offer, APK download with progress; the unsigned build APK is refused, one with the app's (registered) signature is installed. */
     @Test
     public void updateDownloadsChecksSignatureAndInstalls() throws Exception {
         guideSeen();
@@ -179,7 +179,7 @@ public class HomeTest extends ListTestBase {
         }
     }
 
-    /** Job 4: a secure download address from app/version is kept as given. */
+    /** A secure download address from app/version is kept as given. */
     @Test
     public void updateKeepsSecureAddress() {
         guideSeen();
@@ -201,7 +201,7 @@ public class HomeTest extends ListTestBase {
         assertEquals(0, (int) index.versionCompare("1.1.0", "1.1.0"));
     }
 
-    /** Job 5: a notification-opened broadcast goes through StartActivity and IndexActivity to MobileActivity on the pushed url. */
+    /** A notification-opened broadcast goes through StartActivity and IndexActivity to MobileActivity on the pushed url. */
     @Test
     public void pushOpensPushedUrl() {
         guideSeen();
@@ -217,7 +217,7 @@ public class HomeTest extends ListTestBase {
         assertEquals("加载中... " + url, page(next()));
     }
 
-    /** Job 6: a product link resolves to StartActivity, which leads through IndexActivity to ProductActivity for that id and title; with the app running, through onNewIntent. */
+    /** A product link resolves to StartActivity, which leads through IndexActivity to ProductActivity for that id and title; with the app running, through onNewIntent. */
     @Test
     public void productLinkOpensProduct() {
         guideSeen();
@@ -242,7 +242,7 @@ public class HomeTest extends ListTestBase {
         assertEquals(1002, next().getIntExtra("product_id", 0));
     }
 
-    /** Job 8: search bar, a channel button, a hot product and a hot destination open MobileActivity on their pages. */
+    /** Search bar, a channel button, a hot product and a hot destination open MobileActivity on their pages. */
     @Test
     public void homeEntriesOpenPages() {
         guideSeen();
@@ -259,7 +259,7 @@ public class HomeTest extends ListTestBase {
         assertEquals("热门目的地 https://m.travelapp.example/Goods/lists?keyword=%E4%B8%89%E4%BA%9A", page(next()));
     }
 
-    /** Job 9: carousel slides open search results, a web page, a channel with its line type and a product with its title. */
+    /** Carousel slides open search results, a web page, a channel with its line type and a product with its title. */
     @Test
     public void carouselSlidesOpenTargets() {
         guideSeen();
@@ -279,7 +279,7 @@ public class HomeTest extends ListTestBase {
         assertEquals("商品详情", product.getStringExtra("title_name"));
     }
 
-    /** Job 29: an uncaught exception reaches the handler LocalApplication installs and is written under the log folder. */
+    /** An uncaught exception reaches the handler LocalApplication installs and is written under the log folder. */
     @Test
     public void uncaughtExceptionIsLogged() throws Exception {
         Thread thread = new Thread(() -> {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The mine and service tabs and the settings page (jobs 22-24). */
+/** The mine and service tabs and the settings page. */
 public class MineTest extends AppTestBase {
 
     /** Opens IndexActivity (guide already seen) and picks the tab. */
@@ -54,7 +54,7 @@ public class MineTest extends AppTestBase {
         assertEquals(type.getName(), intent.getComponent().getClassName());
     }
 
-    /** Job 22: login gate when logged out; user/info name, web and order entries and settings when logged in. */
+    /** Login gate when logged out; user/info name, web and order entries and settings when logged in. */
     @Test
     public void mineTab() throws Exception {
         IndexActivity out = tab(R.id.tools_llyt_mine);
@@ -82,7 +82,7 @@ public class MineTest extends AppTestBase {
         assertOpens(SystemSetActivity.class, started(in, R.id.to_system_set));
     }
 
-    /** Job 23: the service tab calls the service number. */
+    /** The service tab calls the service number. */
     @Test
     public void serviceTab() {
         IndexActivity index = tab(R.id.tools_llyt_service);
@@ -92,7 +92,7 @@ public class MineTest extends AppTestBase {
         assertEquals("tel:02000000000", call.getDataString());
     }
 
-    /** Job 24: version label, clear cache, sign out clears the token and returns home. */
+    /** Version label, clear cache, sign out clears the token and returns home. */
     @Test
     public void settings() throws Exception {
         signIn();

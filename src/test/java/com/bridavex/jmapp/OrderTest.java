@@ -43,10 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17 and 18 (order list, order detail), with orders placed on the stand-in for new users. */
+/** The order list and the order detail, with orders placed on the stand-in for new users. */
 public class OrderTest extends ListTestBase {
 
-    /** Job 17: the list loads the user's orders page by page; a row opens its detail, its pay button the payment. */
+    /** The list loads the user's orders page by page; a row opens its detail, its pay button the payment. */
     @Test
     public void orderListPagesAndOpensDetailAndPayment() throws Exception {
         String token = auth(register(), true), last = null;
@@ -86,7 +86,7 @@ public class OrderTest extends ListTestBase {
                 + text(p.getWindow().getDecorView(), R.id.standard_title) + text(p.getWindow().getDecorView(), R.id.contacts_title));
     }
 
-    /** Job 17 rules: signed out, it asks for a login; state tabs and the type picker filter on the server, an empty page shows the empty view, paging ends with a toast. */
+    /** Rules: signed out, it asks for a login; state tabs and the type picker filter on the server, an empty page shows the empty view, paging ends with a toast. */
     @Test
     public void orderListFiltersByStateAndType() throws Exception {
         OrderListActivity out = Robolectric.buildActivity(OrderListActivity.class).setup().get();
@@ -129,7 +129,7 @@ public class OrderTest extends ListTestBase {
         assertEquals("没有更多的数据", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 18: the owner sees the whole order; itinerary and contract open as pages, pay opens the payment, cancel closes it on the server. */
+    /** The owner sees the whole order; itinerary and contract open as pages, pay opens the payment, cancel closes it on the server. */
     @Test
     public void orderDetailShowsOpensPaysAndCancels() throws Exception {
         String token = auth(register(), true), id = order(token, 1001);
@@ -159,7 +159,7 @@ public class OrderTest extends ListTestBase {
         assertEquals("8", as(token, "order/" + id, "").getJSONObject("data").getString("order_state"));
     }
 
-    /** Issue 7 item 7: signed out, the detail opens the login; a closed login closes the detail, a login loads it. */
+    /** Signed out, the detail opens the login; a closed login closes the detail, a login loads it. */
     @Test
     public void orderDetailWaitsForLogin() throws Exception {
         String phone = register(), id = order(auth(phone, false), 1003);

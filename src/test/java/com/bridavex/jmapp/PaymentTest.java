@@ -68,7 +68,7 @@ public class PaymentTest extends AppTestBase {
         return shadowOf(((ImageView) a.findViewById(R.id.state_mark)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 15: order/{id}/pay shown; WeChat, UnionPay and Alipay end unpaid; Alipay paid opens the paid result. */
+    /** order/{id}/pay shown; WeChat, UnionPay and Alipay end unpaid; Alipay paid opens the paid result. */
     @Test
     public void payingAnOrder() throws Exception {
         JSONObject order = order();
@@ -85,7 +85,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(R.mipmap.pay_ic_paycomplay, icon(r));
     }
 
-    /** Job 16: the paid result; home, and view orders opening the home screen on the Mine tab. */
+    /** The paid result; home, and view orders opening the home screen on the Mine tab. */
     @Test
     public void payResultButtons() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayResultActivity.class).putExtra("result_status", "9000");

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends ListTestBase {
 
-    /** Job 10: hot tags, a blank keyword refused, keywords saved and searched, history newest first, then cleared. */
+    /** Hot tags, a blank keyword refused, keywords saved and searched, history newest first, then cleared. */
     @Test
     public void search() {
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
@@ -76,7 +76,7 @@ public class SearchTest extends ListTestBase {
         assertNull(a.getSharedPreferences("search_history", 0).getString("history_tags", null));
     }
 
-    /** Job 11: a keyword's first page with counts, the next page on scroll, a row to its product, the four filters narrowing the list. */
+    /** A keyword's first page with counts, the next page on scroll, a row to its product, the four filters narrowing the list. */
     @Test
     public void searchResults() {
         SearchListActivity a = open("日");

@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 25 to 28: the web container and its bridge, the html and text pages, the messages page. */
+/** The web container and its bridge, the html and text pages, the messages page. */
 public class WebTest extends ListTestBase {
 
-    /** Job 25: a MOBILE_URL page loads with the bearer header; the bridge's "web" opens a page whose "response" comes back to it. */
+    /** A MOBILE_URL page loads with the bearer header; the bridge's "web" opens a page whose "response" comes back to it. */
     @Test
     public void webPageLoadsWithTokenAndBridgeOpensPages() throws Exception {
         String token = signIn();
@@ -62,7 +62,7 @@ public class WebTest extends ListTestBase {
         assertEquals(2, sent(a).getIntValue("k"));
     }
 
-    /** Job 25 bridge calls: order asks for a login, token signs in, then order, service, user, share, payment and finish act. */
+    /** Bridge calls: order asks for a login, token signs in, then order, service, user, share, payment and finish act. */
     @Test
     public void bridgeCallsAct() throws Exception {
         MobileActivity a = page(new Intent().putExtra("url", "/user/info").putExtra("complete_url", false));
@@ -104,7 +104,7 @@ public class WebTest extends ListTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Issue 7 item 8: the bridge's "login" opens the login page, and after a login the page is sent the new token. */
+    /** The bridge's "login" opens the login page, and after a login the page is sent the new token. */
     @Test
     public void bridgeLoginSendsNewToken() {
         MobileActivity a = page(new Intent().putExtra("url", "/user/info").putExtra("complete_url", false));
@@ -125,7 +125,7 @@ public class WebTest extends ListTestBase {
         assertEquals("/User/order.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
     }
 
-    /** Issue 15 items 1, 2, 24, 32: an outside page loads as given but gets neither the token nor the bridge, links to it or to the own site over http carry no token, a tel link is skipped. */
+    /** An outside page loads as given but gets neither the token nor the bridge, links to it or to the own site over http carry no token, a tel link is skipped. */
     @Test
     public void outsidePagesGetNoTokenOrBridge() throws Exception {
         String token = signIn();
@@ -146,7 +146,7 @@ public class WebTest extends ListTestBase {
         assertEquals("Bearer " + token, web(own).getLastAdditionalHttpHeaders().get("X-Authorization"));
     }
 
-    /** Issue 15 items 30, 31: WeChat pay from a page opened without a type reaches the WeChat check; a failed order request closes the progress dialog. */
+    /** WeChat pay from a page opened without a type reaches the WeChat check; a failed order request closes the progress dialog. */
     @Test
     public void paymentFromPageWithoutType() throws Exception {
         String id = OrderTest.order(signIn(), 1006);
@@ -161,7 +161,7 @@ public class WebTest extends ListTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 26: the fixed page loads its url under its title; HtmlActivity shows a caller's html text and closes on return. */
+    /** The fixed page loads its url under its title; HtmlActivity shows a caller's html text and closes on return. */
     @Test
     public void htmlPagesShowUrlOrText() {
         JmPresentActivity fixed = Robolectric.buildActivity(JmPresentActivity.class).setup().get();
@@ -175,7 +175,7 @@ public class WebTest extends ListTestBase {
         assertTrue(html.isFinishing());
     }
 
-    /** Job 27: the text page shows the title and text it is given, each of several html images in its own place, and closes on return. */
+    /** The text page shows the title and text it is given, each of several html images in its own place, and closes on return. */
     @Test
     public void textPageShowsTitleAndText() {
         TextActivity a = Robolectric.buildActivity(TextActivity.class, new Intent().putExtra("bar_title", "说明")
@@ -192,7 +192,7 @@ public class WebTest extends ListTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 28 (issue 7 item 2): the Mine tab's message icon opens the messages page. */
+    /** The Mine tab's message icon opens the messages page. */
     @Test
     public void mineMessageIconOpensMessages() {
         RuntimeEnvironment.getApplication().getSharedPreferences("jm_app", 0).edit().putString("first_open", "1").commit();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public class ScanTest extends AppTestBase {
 
-    /** Job 7: without the camera permission the scan button only requests it; with it, a QR preview frame comes back as RESULT_OK. */
+    /** Without the camera permission the scan button only requests it; with it, a QR preview frame comes back as RESULT_OK. */
     @Test
     public void scanDecodesQrFrame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -555,7 +555,7 @@ public class IndexActivity extends BaseActivity {
      */
     protected void installApk(Context context, String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(context, "com.bridavex.jmapp.fileprovider",new File(path));
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
